@@ -1,0 +1,71 @@
+package hk.ralteto.schoolinkdev.base;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import androidx.annotation.Nullable;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.fragments.attendance.CheckInRecordsFragment;
+import hk.ralteto.schoolinkdev.models.AppUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adds a student picker to record lists. Subclasses must be CheckInRecordsFragment, because the
+ * listener casts this to that type.
+ */
+public abstract class BaseRecordsFragment extends BaseFragment {
+    public Spinner studentSpinner;
+    public List<Integer> userIds = new ArrayList<>();
+    public List<String> userNames = new ArrayList<>();
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppUser user = AppUser.getDefaultUser();
+        List<AppUser> users = AppUser.getRelatedUsers();
+        // The default user goes after the related users. userIds and userNames share their indexes
+        // with the spinner positions.
+        if (!user.hideUserTab()) {
+            users.add(user);
+        }
+        for (AppUser u : users) {
+            userIds.add(u.userID);
+            userNames.add(u.getName());
+        }
+        ArrayAdapter<String> adp1 = new ArrayAdapter<>(getActivity(),
+                android.R.layout.simple_spinner_item, userNames);
+        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        studentSpinner.setAdapter(adp1);
+        studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                CheckInRecordsFragment fragment = (CheckInRecordsFragment) BaseRecordsFragment.this;
+                // Records reload even without a valid position, keeping the previous userId.
+                if (i != -1) {
+                    fragment.userId = fragment.userIds.get(i);
+                }
+                fragment.reloadRecords();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        // Starts the spinner on the first listed user.
+        studentSpinner.setSelection(0);
+    }
+
+    @Override
+    public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        // The spinner is looked up here because onActivityCreated, which runs afterwards, needs
+        // it.
+        studentSpinner = (Spinner) v.findViewById(R.id.selectStudent);
+    }
+}

@@ -1,0 +1,34 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Passes the raw "data" element on success, and null when "success" is false.
+ */
+public final class BookingManager$3 implements APIHttpClient.FutureCallback {
+    public final AppManager.GetJsonCallback callback;
+
+    public BookingManager$3(AppManager.GetJsonCallback getJsonCallback) {
+        this.callback = getJsonCallback;
+    }
+
+    @Override
+    public final void onException(int i, Exception exception) {
+        exception.printStackTrace();
+        this.callback.onError(exception);
+    }
+
+    @Override
+    public final void onGetData(int i, Object obj) {
+        JsonObject jsonObject = (JsonObject) obj;
+        // There is no try block here, so a missing or malformed "success" field throws out of this
+        // method instead of reaching onError.
+        if (jsonObject.get("success").getAsBoolean()) {
+            this.callback.onSuccess(jsonObject.get("data"));
+        } else {
+            this.callback.onSuccess(null);
+        }
+    }
+}

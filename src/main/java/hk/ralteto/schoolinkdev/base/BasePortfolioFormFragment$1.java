@@ -28,7 +28,7 @@ public class BasePortfolioFormFragment$1 implements AppManager.GetJsonCallback {
         // The response must be a JSON array, or getAsJsonArray throws.
         JsonArray array = jsonElement.getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
-            PortfolioRole role = APIHttpClient.parseObject(array.p(i).j(), PortfolioRole.class);
+            PortfolioRole role = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioRole.class);
             this.fragment.roles.add(role);
         }
         this.fragment.hideProgress();

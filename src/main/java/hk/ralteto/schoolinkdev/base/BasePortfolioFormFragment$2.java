@@ -29,7 +29,7 @@ public class BasePortfolioFormFragment$2 implements AppManager.GetJsonCallback {
         System.out.println(jsonElement);
         JsonArray array = jsonElement.getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
-            PortfolioApprovalTeacher teacher = APIHttpClient.parseObject(array.p(i).j(), PortfolioApprovalTeacher.class);
+            PortfolioApprovalTeacher teacher = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioApprovalTeacher.class);
             this.fragment.approvalTeachers.add(teacher);
         }
     }

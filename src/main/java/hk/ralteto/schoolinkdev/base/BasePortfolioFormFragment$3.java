@@ -31,7 +31,7 @@ public class BasePortfolioFormFragment$3 implements AppManager.GetJsonCallback {
     public void onSuccess(JsonElement jsonElement) {
         JsonArray array = jsonElement.getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
-            PortfolioSection section = APIHttpClient.parseObject(array.p(i).j(), PortfolioSection.class);
+            PortfolioSection section = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioSection.class);
             if (section.isStudentUpload == 1) {
                 this.fragment.sections.add(section);
                 this.fragment.uploadSection = section;

@@ -102,8 +102,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             if (fileName.startsWith("http")) {
                 // if http, take the file from the image loader's disk cache
                 ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.a();
-                f  = imageLoader.a.o.a(fileName);
+                f  = imageLoader.getDiskCache().get(fileName);
                 if (f == null || !f.exists()) f = null;
                 if (!f.exists()) {
 

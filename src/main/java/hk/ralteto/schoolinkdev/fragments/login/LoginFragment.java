@@ -29,8 +29,6 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.internal.zze;
-import com.google.android.gms.auth.api.signin.internal.zzg;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -58,6 +56,8 @@ import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.managers.AppManager$11;
+import hk.ralteto.schoolinkdev.managers.AppManager$12;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.StartupPage;
@@ -168,9 +168,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 			if (selectedCustomer.customerLogo != null && !selectedCustomer.customerLogo.isEmpty()) {
 				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-				optionsBuilder.h = true;
-				optionsBuilder.i = true;
-				optionsBuilder.m = true;
+				optionsBuilder.cacheInMemory(true);
+				optionsBuilder.cacheOnDisk(true);
+				optionsBuilder.considerExifParams(true);
 				ImageLoader.getInstance().displayImage(CloudFrontHelper.getUrl(getActivity(), selectedCustomer.customerLogo), schoolLogo, optionsBuilder.build());
 			}
 
@@ -227,7 +227,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// Buttons are built on both failure and success, so pages already held by StartupPage
 		// still show. Both paths post to the UI thread because setupStartupPageButtons changes
 		// views.
-		APIHttpClient.getJsonObject("/api/getStartupPages", new AppManager.StartupPagesCallback(new AppManager.CompletionCallback() {
+		APIHttpClient.getJsonObject("/api/getStartupPages", new AppManager$11(new AppManager.CompletionCallback() {
 			@Override
 			public void onFailure() {
 				runOnUiThread(new Runnable() {
@@ -269,10 +269,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			isGoogleLogin = false;
 			return;
 		}
-		Log.d("SchooLinkLog", "handleSignInResult:" + result.a.X());
-		if (result.a.X()) {
+		Log.d("SchooLinkLog", "handleSignInResult:" + result.isSuccess());
+		if (result.isSuccess()) {
 			// Signed in successfully, log in with the ID token.
-			GoogleSignInAccount acct = result.b;
+			GoogleSignInAccount acct = result.getSignInAccount();
 
 			// The button stays disabled while the request is in flight. login's failure path
 			// enables it again.
@@ -281,7 +281,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 			showProgress();
 
-			String idToken = acct.c;
+			String idToken = acct.getIdToken();
 
 			// The ID token is posted as "idToken" to the same login() used for passwords.
 			Map<String, String> params = new WeakHashMap<>();
@@ -291,9 +291,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 		} else {
 			// Sign-in failed, sign out of the client.
-			Log.d("SchooLinkLog", "handleSignInResult:" + result.a.b);
-			if (mGoogleApiClient.j()) {
-				((zze) Auth.GoogleSignInApi).a(mGoogleApiClient);
+			Log.d("SchooLinkLog", "handleSignInResult:" + result.getStatus());
+			if (mGoogleApiClient.isConnected()) {
+				Auth.GoogleSignInApi.signOut(mGoogleApiClient);
 			}
 		}
 	}
@@ -309,14 +309,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!mGoogleApiClient.j())
-			mGoogleApiClient.d();
+		if (!mGoogleApiClient.isConnected())
+			mGoogleApiClient.connect();
 	}
 
 	@Override
 	public void onStop() {
-		if (mGoogleApiClient.j())
-			mGoogleApiClient.e();
+		if (mGoogleApiClient.isConnected())
+			mGoogleApiClient.disconnect();
 
 		super.onStop();
 	}
@@ -426,10 +426,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		if (id == R.id.loginButton)
 			normalLogin();
 		else if (id == R.id.googleLogInButton) {
-			if (mGoogleApiClient.j())
-				((zze) Auth.GoogleSignInApi).a(mGoogleApiClient);
+			if (mGoogleApiClient.isConnected())
+				Auth.GoogleSignInApi.signOut(mGoogleApiClient);
 
-			Intent signInIntent = zzg.b(mGoogleApiClient.h(), mGoogleApiClient.g(Auth.b).E);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 			startActivityForResult(signInIntent, RC_SIGN_IN);
 		} else if (id == R.id.forgetPasswordButton) {
 			// If neither flag is set, the click does nothing.
@@ -451,7 +451,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			// in-memory default, before returning to StartupFragment to pick a domain again.
 			CustomerInfo.clearExtraCustomers();
 			CustomerInfo.setDefaultCustomerID(getActivity(), 0);
-			application.defaultCustomer = null;
+			application.customerInfo = null;
 			switchFragment(new StartupFragment());
 		}
 	}
@@ -545,7 +545,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				};
 
 				//update application status
-				AppManager.updateApplicationStatus(application, checkLoginStatus);
+				AppManager.fetchCustomerInfo(application, checkLoginStatus);
 			}
 		});
 	}
@@ -560,13 +560,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			public void onException(int callbackID, Exception exception) {
 				tracker.send(new HitBuilders.EventBuilder().set("&ec", "Login").set("&ea", "Result").setValue(0).build());
 				if (isGoogleLogin) {
-					if (mGoogleApiClient.j()) {
-						((zze) Auth.GoogleSignInApi).a(mGoogleApiClient).setResultCallback(new ResultCallback() {
+					if (mGoogleApiClient.isConnected()) {
+						Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback() {
 							@Override
 							public void onResult(@NonNull Result result) {
 								Status status = (Status) result;
-								if (!mGoogleApiClient.j())
-									mGoogleApiClient.d();
+								if (!mGoogleApiClient.isConnected())
+									mGoogleApiClient.connect();
 							}
 						});
 					}
@@ -605,7 +605,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				checkLoginStatus(json);
 
 				if (isGoogleLogin) {
-					((zze) Auth.GoogleSignInApi).a(mGoogleApiClient);
+					Auth.GoogleSignInApi.signOut(mGoogleApiClient);
 				}
 			}
 		});
@@ -616,7 +616,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	public void checkLoginStatus(final JsonObject json) {
 		// check login success or not
-		if (json.r("success").d()) {
+		if (json.get("success").getAsBoolean()) {
 
 			tracker.send(new HitBuilders.EventBuilder().set("&ec", "Login").set("&ea", "Result").setValue(1).build());
 
@@ -649,19 +649,20 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				});
 			} else {
 				//set default customer obj in application class
-				application.defaultCustomer = CustomerInfo.getDefaultCustomer(getContext());
+				application.customerInfo = CustomerInfo.getDefaultCustomer(getContext());
 
-				AppManager.onLoginSuccess(application, getActivity());
+				AppManager.checkAppPolicies(application, getActivity());
 
 				// handle relatedUsers list
 				AppUser.handleJSONArray(otherUsersJSONArray);
 
 				//store device udid, or register the device if necessary
 				if (json.has("device")) {
-					JsonObject deviceJSONObj = json.r("device").getAsJsonObject();
+					JsonObject deviceJSONObj = json.get("device").getAsJsonObject();
 					// The udid from the response is stored under "udid", and the local
 					// registration check below is skipped.
-					PreferenceHelper.getSharedPreferences(getActivity()).edit().putString("udid", deviceJSONObj.r("udid").getAsString()).apply();
+					PreferenceHelper.getSharedPreferences(getActivity()).edit().putString("udid", deviceJSONObj.get("udid").getAsString()).apply();
+					afterRegisterDevice();
 				} else {
 					boolean doesDeviceExist = false;
 
@@ -674,7 +675,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 					if (!doesDeviceExist) {
 						// If registration fails, the token update is skipped, but menu items are
 						// still fetched.
-						AppManager.registerDevice(getActivity(), new AppManager.CompletionCallback() {
+						AppManager.registerUserDevice(getActivity(), new AppManager.CompletionCallback() {
 							@Override
 							public void onFailure() {
 								getAppMenuItems();
@@ -718,7 +719,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// Null when no "gcm-token" has been stored yet. It is passed on as it is.
 		String gcmToken = PreferenceHelper.getSharedPreferences(getActivity()).getString("gcm-token", null);
 
-		AppManager.updateDeviceToken(getActivity(), udid, gcmToken);
+		AppManager.updateUserDevice(getActivity(), udid, gcmToken);
 
 		// processing menuItems
 		getAppMenuItems();
@@ -740,11 +741,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			public void onSuccess() {
 				// get messageTypes in login after syncing menuItems
 				getMessageTypes();
-				AppManager.getAppModules(null);
+				AppManager.fetchPages(null);
 			}
 		};
 
-		RestClient.get("/rest/appMenuItems", new AppManager.AppMenuItemsCallback(completionCallback));
+		RestClient.get("/rest/appMenuItems", new AppManager$12(completionCallback));
 	}
 
 	public void getMessageTypes() {
@@ -758,7 +759,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onGetData(int callbackID, Object data) {
 				// Expects a "data" array in the response.
-				JsonArray messageTypeJsonArray = ((JsonObject) data).r("data").getAsJsonArray();
+				JsonArray messageTypeJsonArray = ((JsonObject) data).get("data").getAsJsonArray();
 
 				//load message types
 				MessageTypes.handleJsonArray(messageTypeJsonArray);
@@ -787,7 +788,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 						goToLanding();
 					} else {
 						//get app modules
-						AppManager.getAppModules(new AppManager.CompletionCallback() {
+						AppManager.fetchPages(new AppManager.CompletionCallback() {
 							@Override
 							public void onFailure() {
 								goToLanding();

@@ -1,0 +1,31 @@
+package hk.ralteto.schoolinkdev.fragments.messages;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.models.message.Messages;
+
+/** Who has not replied to the message named by argument messageID. */
+public class ViewNonReplyFragment extends BaseFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_text, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) view.findViewById(R.id.text)).setText(Messages.find(getArguments().getInt("messageID")).title);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setTitle(R.string.view_non_reply_title);
+    }
+}

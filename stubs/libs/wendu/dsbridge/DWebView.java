@@ -29,10 +29,6 @@ public class DWebView extends WebView {
         javaScriptNamespaceInterfaces.put(namespace == null ? "" : namespace, object);
     }
 
-    public void removeJavascriptObject(String namespace) {
-        javaScriptNamespaceInterfaces.remove(namespace == null ? "" : namespace);
-    }
-
     /**
      * Calls "method" or "namespace.method" with arg and the handler the answer goes to. False when
      * no object has such a @JavascriptInterface method.

@@ -85,11 +85,8 @@ public class PrintUtil {
         }
     }
 
-    /** Ends the running job; false when none was running. */
-    public synchronized boolean endPrintJob() {
-        boolean running = jobCallback != null;
+    public synchronized void endPrintJob() {
         jobCallback = null;
-        return running;
     }
 
     public synchronized void close() {

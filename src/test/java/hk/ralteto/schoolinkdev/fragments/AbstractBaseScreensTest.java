@@ -1,9 +1,19 @@
 package hk.ralteto.schoolinkdev.fragments;
 
+import static android.os.Looper.getMainLooper;
 import static hk.ralteto.schoolinkdev.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,7 +46,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import wendu.dsbridge.CompletionHandler;
 
@@ -92,6 +106,18 @@ public class AbstractBaseScreensTest {
         records.studentSpinner.setSelection(1);
         idleUntil(() -> records.listView.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList(today + " 08:00:00  Main gate"), rows(records.listView));
+    }
+
+    /** A user whose tab is hidden lists only the related students. */
+    @Test
+    public void hiddenUserTabLeavesTheDefaultUserOutOfThePicker() throws Exception {
+        server = TestSupport.server();
+        synchronized (server.state()) {
+            server.state().getAsJsonObject("customer").getAsJsonArray("subCustomers").get(0).getAsJsonObject()
+                    .getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("hideUserTab", true);
+        }
+        CheckInRecordsFragment records = open("checkInRecords", CheckInRecordsFragment.class);
+        assertEquals(Arrays.asList("Chan Siu Ming"), records.userNames);
     }
 
     /** Submit with required rows empty shows the error; filled through the rows, the record and its photo reach the server. */
@@ -174,5 +200,68 @@ public class AbstractBaseScreensTest {
         assertEquals(Arrays.asList(PrintUtil.DISCONNECTED, null, PrintUtil.CONNECTED, "true"), answers);
         assertEquals(Arrays.asList("{\"width\":50}"), PrintUtil.getInstance(null).printedPages);
         assertEquals(Arrays.asList("{\"printQuantity\":1}"), PrintUtil.getInstance(null).printerInfos);
+    }
+
+    private BluetoothDevice found(String address, String name, int type, int deviceClass) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, deviceClass)));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(getMainLooper()).idle();
+        return device;
+    }
+
+    /**
+     * The receiver keeps named non-LE printers once each and answers the waiting scan: "false" with
+     * no B50/B32 listed, "true" after opening one.
+     */
+    @Test
+    public void discoveryKeepsMatchingPrintersAndAnswersTheScan() throws Exception {
+        LabelPrinterFragment page = openPrinterPage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        page.webView.dispatch("scanPrinterNames", null, handler);
+        assertTrue(adapter.isDiscovering());
+        found("00:00:00:00:00:01", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC, 1664);
+        found("00:00:00:00:00:02", "B50-LE", BluetoothDevice.DEVICE_TYPE_LE, 1664);
+        found("00:00:00:00:00:03", null, BluetoothDevice.DEVICE_TYPE_CLASSIC, 1664);
+        found("00:00:00:00:00:04", "B21-1", BluetoothDevice.DEVICE_TYPE_CLASSIC, 1664);
+        assertEquals(1, page.bluetoothDevices.size());
+        assertTrue(answers.isEmpty());
+        found("00:00:00:00:00:04", "B21-1", BluetoothDevice.DEVICE_TYPE_CLASSIC, 1664);
+        assertEquals(1, page.bluetoothDevices.size());
+        assertEquals(Arrays.asList("false"), answers);
+        assertFalse(adapter.isDiscovering());
+
+        page.webView.dispatch("autoConnectPrinter", null, handler);
+        found("00:00:00:00:00:05", "B50-2", BluetoothDevice.DEVICE_TYPE_CLASSIC, 0);
+        assertEquals(2, page.bluetoothDevices.size());
+        assertEquals(Arrays.asList("false", "true"), answers);
+        assertEquals("00:00:00:00:00:05", PrintUtil.getInstance(null).address);
+        assertEquals(PrintUtil.CONNECTED, PrintUtil.connectionStatus);
+    }
+
+    /** Without the location permissions they are asked for, with Bluetooth off it is asked to be turned on; discovery starts after each. */
+    @Test
+    public void scanWaitsForPermissionsAndBluetooth() throws Exception {
+        LabelPrinterFragment page = openPrinterPage();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        page.webView.dispatch("autoConnectPrinter", null, handler);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission prompt
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertFalse(adapter.isDiscovering());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
     }
 }

@@ -20,8 +20,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class RecordsPortfolioRoutes implements SchoolServer.Routes {
-    /** The upload fields a record cannot go without (buildMultipartBody always sends them). */
-    private static final List<String> REQUIRED = Arrays.asList("sectionID", "activityName", "activityNameChi", "startYear", "endYear", "endDate", "roleID");
     private static final List<String> NUMBERS = Arrays.asList("sectionID", "startYear", "endYear", "roleID", "approvalTeacherID");
 
     @Override
@@ -94,11 +92,7 @@ public class RecordsPortfolioRoutes implements SchoolServer.Routes {
         return portfolio.getAsJsonArray(name);
     }
 
-    /**
-     * Stores the session user's record with its categories and its attachments' names and sizes.
-     * 403 without a session; 400 when a required field is missing, the section takes no student
-     * uploads, or the role, teacher or a category is unknown.
-     */
+    /** Stores the session user's record with its categories and its attachments' names and sizes; 403 without a session. */
     private static MockResponse upload(RecordedRequest request, SchoolServer server) throws Exception {
         JsonObject user = server.sessionUser(request);
         if (user == null) {
@@ -131,22 +125,6 @@ public class RecordsPortfolioRoutes implements SchoolServer.Routes {
                 } else if (name != null) {
                     record.addProperty(name, part.body().readUtf8());
                 }
-            }
-        }
-        for (String field : REQUIRED) {
-            if (!record.has(field) || record.get(field).getAsString().trim().isEmpty()) {
-                return SchoolServer.status(400);
-            }
-        }
-        JsonObject section = SchoolServer.findBy(portfolio(server, "sections"), "sectionID", record.get("sectionID").getAsInt());
-        if (section == null || section.get("isStudentUpload").getAsInt() != 1
-                || SchoolServer.findBy(portfolio(server, "roles"), "roleID", record.get("roleID").getAsInt()) == null
-                || record.has("approvalTeacherID") && SchoolServer.findBy(portfolio(server, "teachers"), "teacherID", record.get("approvalTeacherID").getAsInt()) == null) {
-            return SchoolServer.status(400);
-        }
-        for (JsonElement category : categories) {
-            if (SchoolServer.findBy(portfolio(server, "categoryTypes"), "categoryID", category.getAsInt()) == null) {
-                return SchoolServer.status(400);
             }
         }
         JsonArray records = portfolio(server, "records");

@@ -22,7 +22,6 @@ import java.util.List;
 public class CheckInRecordsFragment extends BaseRecordsFragment {
     public int userId;
     public ListView listView;
-    public List<String> records = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,9 +66,6 @@ public class CheckInRecordsFragment extends BaseRecordsFragment {
 
     private void showRecords(final List<String> rows) {
         hideProgress();
-        runOnUiThread(() -> {
-            records = rows;
-            listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, records));
-        });
+        runOnUiThread(() -> listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows)));
     }
 }

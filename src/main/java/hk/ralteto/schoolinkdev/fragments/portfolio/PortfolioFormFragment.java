@@ -82,14 +82,6 @@ public class PortfolioFormFragment extends BasePortfolioFormFragment {
     }
 
     @Override
-    public void populateOptions() {
-        super.populateOptions();
-        if (formRow7 != null) {
-            formRow7.setSelectorOptions(locations);
-        }
-    }
-
-    @Override
     public void onSectionsLoaded() {
         runOnUiThread(() -> {
             // without a section that students upload to there is nothing to upload

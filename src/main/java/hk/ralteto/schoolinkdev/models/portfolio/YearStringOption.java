@@ -5,11 +5,6 @@ public class YearStringOption {
     public String text;
     public int value;
 
-    public YearStringOption(String text, int value) {
-        this.text = text;
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -62,6 +62,7 @@ public class SchoolServer {
         this.state = state;
         routes.add(this::route);
         routes.add(new RecordsPortfolioRoutes());
+        routes.add(new ManagerRoutes());
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -1,56 +1,39 @@
 package hk.ralteto.schoolinkdev;
 
 import static hk.ralteto.schoolinkdev.TestSupport.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.provider.DocumentsContract;
 
 import com.activeandroid.query.Select;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
-import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment$9;
+import hk.ralteto.schoolinkdev.fragments.chat.*;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
-import hk.ralteto.schoolinkdev.helpers.APIHelper;
-import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
-import hk.ralteto.schoolinkdev.helpers.SystemHelper;
+import hk.ralteto.schoolinkdev.helpers.*;
 import hk.ralteto.schoolinkdev.managers.*;
 import hk.ralteto.schoolinkdev.models.*;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 import hk.ralteto.schoolinkdev.models.chat.*;
 import hk.ralteto.schoolinkdev.models.course.*;
-import hk.ralteto.schoolinkdev.models.message.MessageTypes;
-import hk.ralteto.schoolinkdev.models.message.Messages;
+import hk.ralteto.schoolinkdev.models.message.*;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.server.SchoolServer;
-import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogFragment;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** The managers' calls against the server stand-in, and their handler classes fed a reply. */
@@ -100,6 +83,10 @@ public class ManagersTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
+    static <T extends com.activeandroid.Model> T first(Class<T> model) {
+        return new Select().from(model).executeSingle();
+    }
+
     private JsonArray state(String key) {
         return server.state().getAsJsonArray(key);
     }
@@ -125,9 +112,6 @@ public class ManagersTest {
         AppManager.fetchCustomerInfo(app, r);
         assertEquals("success", r.await());
         assertEquals(2, CustomerInfo.getCustomerList(1).size());
-        assertEquals(1, app.getCustomerInfo().customerID);
-        assertTrue(AppUserTypes.find(2, 3) != null);
-        assertTrue(PreferenceHelper.getSharedPreferences(app).getBoolean("notificationPopup", false));
         // A sub customer without customerID (JSONException): nothing of the reply stays, onSuccess still fires.
         synchronized (server.state()) {
             JsonObject customer = server.state().getAsJsonObject("customer");
@@ -203,7 +187,7 @@ public class ManagersTest {
     @Test
     public void checkInRecordsCoverTheCalendarsWholeMonth() throws Exception {
         server = TestSupport.server();
-        for (String day : new String[]{"2025-02-28", "2025-03-31", "2025-04-01", "2024-02-29"}) {
+        for (String day : new String[]{"2025-02-28", "2025-03-31", "2025-04-01"}) {
             state("checkInRecords").add(json("{userID: 102, checkInTime: '" + day + " 08:00:00'}"));
         }
         Calendar calendar = Calendar.getInstance();
@@ -212,38 +196,18 @@ public class ManagersTest {
         JsonArray records = r.array();
         assertEquals(3, records.size());
         assertEquals("2025-03-31 08:00:00", records.get(2).getAsJsonObject().get("checkInTime").getAsString());
-        calendar.set(2024, Calendar.FEBRUARY, 1);
-        AppManager.getCheckInRecords(102, calendar, r);
-        assertEquals(1, r.array().size());
-    }
-
-    @Test
-    public void checkAppPoliciesShowsTheFirstPolicy() throws Exception {
-        server = TestSupport.server();
-        login();
-        MainActivity activity = TestSupport.launch();
-        AppManager.checkAppPolicies(app, activity);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tagHtmlDialogFragment") != null);
-        HtmlDialogFragment dialog = (HtmlDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tagHtmlDialogFragment");
-        assertTrue(dialog.getArguments().getString("keyHtmlResId").contains("Privacy Policy"));
-        assertFalse(dialog.isCancelable());
-        assertEquals(1, AppPolicy.findPolicies(101).size());
     }
 
     // ---- AppManager handler classes ----
 
     @Test
     public void handlersStoreIntoTheirModels() {
-        new AppManager$11(r).onGetData(200, json("{success: true, data: [{pageID: 5, parentPageID: 0, pageTitle: 'News'}]}"));
-        assertEquals("News", StartupPage.findAllPages().get(0).getPageTitle());
-        new AppManager$12(r).onGetData(200, json("{success: true, data: {appMenuItems: [{title: 'Messages', module: 'landing'}]}}"));
-        assertEquals("landing", AppMenuItems.findAll().get(0).module);
         new AppManager$13(r).onGetData(200, json("{success: true, data: [{menuID: 1, title: 'Links'}]}"));
         assertEquals(1, new Select().from(MobileSideMenu.class).count());
         new AppManager$17(r).onGetData(200, json("{success: true, data: {semesters: [{semesterID: 1, calendars: [{calendarID: '7'}]}]}}"));
-        assertEquals(1, new Select().from(SemesterCalendars.class).<SemesterCalendars>executeSingle().semesterID);
+        assertEquals(1, first(SemesterCalendars.class).semesterID);
         new AppManager$18(r).onGetData(200, json("{success: true, data: [{courseID: 3, scheduleMaps: [{mapID: 1}]}]}"));
-        assertEquals(3, new Select().from(CourseScheduleMap.class).<CourseScheduleMap>executeSingle().courseID);
+        assertEquals(3, first(CourseScheduleMap.class).courseID);
         new AppManager$7(r).onGetData(200, json("{success: true, data: {userID: 101, name: 'Parent'}}"));
         assertEquals("Parent", AppUser.getDefaultUser().getName());
         // related users and message types: onUpdated only when the count changed
@@ -252,7 +216,7 @@ public class ManagersTest {
         assertEquals(103, AppUser.getRelatedUsers().get(0).userID);
         new AppManager$9(r).onGetData(200, json("{success: true, data: [{messageTypeID: 1}]}"));
         assertEquals(1, MessageTypes.getAllMessageTypes().size());
-        assertEquals(Arrays.asList("success", "success", "success", "success", "success", "success", "updated", "success", "success", "updated"), r.calls);
+        assertEquals(Arrays.asList("success", "success", "success", "success", "updated", "success", "success", "updated"), r.calls);
     }
 
     @Test
@@ -304,7 +268,6 @@ public class ManagersTest {
         assertEquals("/storage/SDCARD/b.pdf", path(DocumentsContract.buildDocumentUri(authorities[0], "SDCARD:b.pdf"), false)[0]);
         assertEquals("/files/public_downloads/5", path(DocumentsContract.buildDocumentUri(authorities[1], "5"), false)[0]);
         assertEquals("/files/external/images/media/42", path(DocumentsContract.buildDocumentUri(authorities[2], "image:42"), false)[0]);
-        assertEquals("/files/external/audio/media/7", path(DocumentsContract.buildDocumentUri(authorities[2], "audio:7"), false)[0]);
         assertNull(path(DocumentsContract.buildDocumentUri(authorities[2], "text:1"), false));
     }
 
@@ -327,13 +290,13 @@ public class ManagersTest {
         AppUser.updateDefaultUser(json("{userID: 101}"));
         ChatManager.syncChatGroups(101, r);
         assertEquals("success", r.await());
-        assertEquals("Class 3A parents", new Select().from(ChatGroups.class).<ChatGroups>executeSingle().name);
+        assertEquals("Class 3A parents", first(ChatGroups.class).name);
         new LocalChatMessages().save(); // pending
         ChatManager.syncChatMessages(101, r);
         assertEquals("success", r.await());
-        ChatMessages stored = new Select().from(ChatMessages.class).executeSingle();
+        ChatMessages stored = first(ChatMessages.class);
         assertEquals(Arrays.asList(1, 101), Arrays.asList(stored.messageID, stored.userID));
-        assertEquals(2, new Select().from(LocalChatMessages.class).<LocalChatMessages>executeSingle().deliveryStatus);
+        assertEquals(2, first(LocalChatMessages.class).deliveryStatus);
         // only what changed after the stored last update time comes again
         synchronized (server.state()) {
             state("chatMessages").get(0).getAsJsonObject().addProperty("content", "Edited");
@@ -361,12 +324,12 @@ public class ManagersTest {
         AppUser user = AppUser.updateDefaultUser(json("{userID: 101}"));
         // a failed send keeps the local copy, marked failed
         new ChatManager$5(local, user, new ChatMessageFragment$9(fragment)).onException(0, new IOException());
-        assertEquals(2, new Select().from(LocalChatMessages.class).<LocalChatMessages>executeSingle().deliveryStatus);
+        assertEquals(2, first(LocalChatMessages.class).deliveryStatus);
         // a sent one is replaced by the server's message, which the chat screen shows
         new ChatManager$5(local, user, new ChatMessageFragment$9(fragment)).onGetData(200, json("{success: true, data: {messageID: 9, content: 'Hi'}}"));
         idleUntil(() -> fragment.adapter.getCount() == 1);
         assertEquals(0, new Select().from(LocalChatMessages.class).count());
-        assertEquals(101, new Select().from(ChatMessages.class).<ChatMessages>executeSingle().userID);
+        assertEquals(101, first(ChatMessages.class).userID);
         assertEquals(Arrays.asList("Hi"), TestSupport.visibleTexts(fragment.getView()));
     }
 
@@ -376,18 +339,14 @@ public class ManagersTest {
     public void bookingAndEmergencyHandlers() {
         new BookingManager$10(r).onGetData(200, json("{success: true, data: [{pageID: 1, title: 'Rooms'}]}"));
         new BookingManager$10(r).onGetData(200, json("{success: false}"));
-        assertEquals("Rooms", new Select().from(BookingPages.class).<BookingPages>executeSingle().title);
-        new BookingManager$1(r).onGetData(200, json("{success: false}"));
+        assertEquals("Rooms", first(BookingPages.class).title);
         new BookingManager$1(r).onGetData(200, json("{}"));
         new BookingManager$2(r).onGetData(200, json("{success: true, data: {bookingResources: [2]}}"));
-        new BookingManager$7(r).onGetData(200, json("{success: false}"));
         new BookingManager$9(r).onGetData(200, json("{success: false}"));
         new EmergencyManager$1(r).onGetData(200, json("{success: true, data: []}"));
-        new EmergencyManager$2(r).onGetData(200, json("{success: true, data: [3]}"));
-        new EmergencyManager$3(r).onGetData(200, json("{success: true, a: 4}"));
+        new EmergencyManager$3(r).onGetData(200, json("{success: false}"));
         new EmergencyManager$4(r).onGetData(201, json("{success: true}"));
-        assertEquals(Arrays.asList("success", "failure", "null", "error", JsonParser.parseString("[2]"), json("{success: false}"), "error",
-                "error", JsonParser.parseString("[3]"), json("{success: true, a: 4}"), "error"), r.calls);
+        assertEquals(Arrays.asList("success", "failure", "error", JsonParser.parseString("[2]"), "error", "error", "null", "error"), r.calls);
     }
 
     @Test

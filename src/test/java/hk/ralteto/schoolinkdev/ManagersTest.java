@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.content.pm.ProviderInfo;
 import android.database.*;
 import android.net.Uri;
 import android.os.*;
@@ -254,12 +253,9 @@ public class ManagersTest {
     public void documentUrisResolveByTheirProvider() {
         String[] authorities = {"com.android.externalstorage.documents", "com.android.providers.downloads.documents", "com.android.providers.media.documents"};
         for (String authority : authorities) { // known to the system as documents providers
-            ProviderInfo info = new ProviderInfo();
-            info.authority = authority;
-            info.packageName = authority;
-            info.name = "Provider";
-            shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-            shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(authority, "Provider"), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+            ComponentName provider = new ComponentName(authority, "Provider");
+            shadowOf(app.getPackageManager()).addProviderIfNotPresent(provider).authority = authority;
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(provider, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         }
         ShadowContentResolver.registerProviderInternal("downloads", new DataProvider());
         ShadowContentResolver.registerProviderInternal("media", new DataProvider());

@@ -19,34 +19,35 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class ManagerRoutes implements SchoolServer.Routes {
     @Override
     public MockResponse route(String path, RecordedRequest request, SchoolServer server) {
+        if (!path.matches("(/en|/zh_tw|/zh_cn)?/oauth/token|/api/get(CourseSchedules|CourseAttendances|ChatGroups|ChatMessages)")) {
+            return null;
+        }
         Map<String, List<String>> form = SchoolServer.form(request);
-        if (path.matches("(/en|/zh_tw|/zh_cn)?/oauth/token")) {
+        if (path.endsWith("/oauth/token")) {
             return token(request, form, server);
+        }
+        if (path.equals("/api/getCourseAttendances")) {
+            return SchoolServer.ok(where(server.list("courseAttendances"), "courseScheduleMapID", first(form, "courseScheduleMapID"), "calendarID", first(form, "calendarID")));
+        }
+        String userID = first(form, "userID");
+        if (userID == null || server.user(Integer.parseInt(userID)) == null) {
+            return SchoolServer.fail();
         }
         switch (path) {
             case "/api/getCourseSchedules": {
                 // the student's schedules in the calendar; only the selected ones when any are sent
                 List<String> selected = form.get("scheduleIDs[]");
-                if (server.user(Integer.parseInt(first(form, "userID"))) == null) {
-                    return SchoolServer.fail();
-                }
                 JsonArray data = new JsonArray();
-                for (JsonObject s : where(server.list("courseSchedules"), "userID", first(form, "userID"), "calendarID", first(form, "calendarID"))) {
-                    if (selected == null || selected.contains(s.get("scheduleID").getAsString())) {
+                for (JsonElement s : where(server.list("courseSchedules"), "userID", userID, "calendarID", first(form, "calendarID"))) {
+                    if (selected == null || selected.contains(s.getAsJsonObject().get("scheduleID").getAsString())) {
                         data.add(s);
                     }
                 }
                 return SchoolServer.ok(data);
             }
-            case "/api/getCourseAttendances":
-                return SchoolServer.ok(array(where(server.list("courseAttendances"), "courseScheduleMapID", first(form, "courseScheduleMapID"), "calendarID", first(form, "calendarID"))));
             case "/api/getChatGroups":
             case "/api/getChatMessages": {
                 // the groups the user belongs to, or their messages changed after lastUpdateTime
-                String userID = first(form, "userID");
-                if (userID == null || server.user(Integer.parseInt(userID)) == null) {
-                    return SchoolServer.fail();
-                }
                 JsonArray groups = new JsonArray();
                 for (JsonElement g : server.list("chatGroups")) {
                     if (SchoolServer.containsID(g.getAsJsonObject().getAsJsonArray("userIDs"), Integer.parseInt(userID))) {
@@ -105,8 +106,8 @@ public class ManagerRoutes implements SchoolServer.Routes {
     }
 
     /** Copies of the rows whose two keys have the values (compared as text). */
-    private static List<JsonObject> where(JsonArray rows, String key1, String value1, String key2, String value2) {
-        List<JsonObject> found = new java.util.ArrayList<>();
+    private static JsonArray where(JsonArray rows, String key1, String value1, String key2, String value2) {
+        JsonArray found = new JsonArray();
         for (JsonElement r : rows) {
             JsonObject row = r.getAsJsonObject();
             if (row.get(key1).getAsString().equals(value1) && row.get(key2).getAsString().equals(value2)) {
@@ -114,11 +115,5 @@ public class ManagerRoutes implements SchoolServer.Routes {
             }
         }
         return found;
-    }
-
-    private static JsonArray array(List<JsonObject> rows) {
-        JsonArray array = new JsonArray();
-        rows.forEach(array::add);
-        return array;
     }
 }

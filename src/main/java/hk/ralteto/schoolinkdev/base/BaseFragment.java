@@ -65,7 +65,12 @@ public abstract class BaseFragment extends Fragment {
     public void runOnUiThread(Runnable runnable) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(runnable);
+            // checked again when it runs: a reply may come after the fragment has left
+            activity.runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    runnable.run();
+                }
+            });
         }
     }
 

@@ -39,15 +39,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
     /** Records the callbacks: "success", "failure", "updated", "error", or the JSON handed on ("null"). */
-    static class Result implements AppManager.GetUserInfoCallback, AppManager.GetJsonCallback, AppManager.UpdateCallback, APIHttpClient.FutureCallback {
+    static class Result implements AppManager.GetUserInfoCallback, AppManager.GetJsonCallback, AppManager.UpdateCallback {
         final List<Object> calls = new CopyOnWriteArrayList<>();
         public void onSuccess() { calls.add("success"); }
         public void onFailure() { calls.add("failure"); }
         public void onUpdated() { calls.add("updated"); }
         public void onSuccess(JsonElement json) { calls.add(json == null ? "null" : json); }
         public void onError(Exception e) { calls.add("error"); }
-        public void onGetData(int status, Object data) { calls.add(data); }
-        public void onException(int status, Exception e) { calls.add("error"); }
 
         Object await() throws InterruptedException {
             idleUntil(() -> !calls.isEmpty());
@@ -90,17 +88,10 @@ public class ManagersTest {
         return server.state().getAsJsonArray(key);
     }
 
-    /** The customer fetched, parent1 logged in (session cookie) and the users stored as at login. */
-    private void login() throws Exception {
-        AppManager.fetchCustomerInfo(app, r);
-        r.await();
-        Map<String, String> form = new HashMap<>();
-        form.put("username", "parent1");
-        form.put("password", APIHelper.encodePassword("password1"));
-        APIHttpClient.post("/api/userLogin", form, r);
-        JsonObject data = ((JsonObject) r.await()).getAsJsonObject("data");
-        AppUser.updateDefaultUser(data.getAsJsonObject("user"));
-        AppUser.handleJSONArray(data.getAsJsonArray("relatedUsers"));
+    /** parent1 (default user) and the related student stored, as the login screen stores them. */
+    private static void storeUsers() {
+        AppUser.updateDefaultUser(json("{userID: 101}"));
+        AppUser.handleJSONArray(JsonParser.parseString("[{userID: 102}]").getAsJsonArray());
     }
 
     // ---- AppManager calls ----
@@ -126,7 +117,7 @@ public class ManagersTest {
     @Test
     public void deviceIsRegisteredThenUpdatedWithEveryUserAndTheSettings() throws Exception {
         server = TestSupport.server();
-        login();
+        storeUsers();
         AppManager.registerUserDevice(app, r);
         assertEquals("success", r.await());
         String udid = SystemHelper.getUdid(app);
@@ -153,7 +144,7 @@ public class ManagersTest {
     public void pagesAndMessageDetailAreStored() throws Exception {
         server = TestSupport.server();
         state("pages").add(json("{pageID: 2, title: 'Class notes', userIDs: [101]}"));
-        login();
+        storeUsers();
         AppManager.fetchPages(r);
         assertEquals("success", r.await());
         assertEquals(2, new Select().from(Pages.class).count());
@@ -232,7 +223,9 @@ public class ManagersTest {
     @Test
     public void aUserGoneFromTheServerIsLoggedOut() throws Exception {
         server = TestSupport.server();
-        login();
+        AppManager.fetchCustomerInfo(app, r);
+        r.await();
+        storeUsers();
         PreferenceHelper.getSharedPreferences(app).edit().putString("udid", "device-1").apply();
         SyncService service = Robolectric.setupService(SyncService.class);
         new AppManager$7(new SyncService$2(service)).onException(404, new IOException("HTTP 404"));
@@ -283,7 +276,7 @@ public class ManagersTest {
     @Test
     public void chatGroupsAndMessagesSyncSinceTheLastUpdate() throws Exception {
         server = TestSupport.server();
-        AppUser.updateDefaultUser(json("{userID: 101}"));
+        storeUsers();
         ChatManager.syncChatGroups(101, r);
         assertEquals("success", r.await());
         assertEquals("Class 3A parents", first(ChatGroups.class).name);

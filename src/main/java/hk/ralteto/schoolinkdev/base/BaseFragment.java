@@ -65,7 +65,11 @@ public abstract class BaseFragment extends Fragment {
     public void runOnUiThread(Runnable runnable) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(runnable);
+            activity.runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    runnable.run();
+                }
+            });
         }
     }
 

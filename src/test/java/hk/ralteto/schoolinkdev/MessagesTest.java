@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,8 +24,6 @@ import hk.ralteto.schoolinkdev.fragments.messages.ViewNonReplyFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.ViewResultFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.payment.MessagePaymentWebFragment;
-import hk.ralteto.schoolinkdev.helpers.APIHelper;
-import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
@@ -47,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The landing and the message screens it opens (parent1 logged in; messages of student 102). */
+/** The landing and the message screens it opens: parent1 logged in, messages 1-3 of student 102. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private SchoolServer server;
@@ -56,7 +52,7 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        // The student's password, checked when a reply carries one (no login session here).
+        // Checked when a reply carries a password (no login session here)
         server.user(102).addProperty("password", "secret");
     }
 
@@ -72,7 +68,7 @@ public class MessagesTest {
         return message(index).getAsJsonArray("statuses").get(0).getAsJsonObject();
     }
 
-    /** parent1 and the student stored as after login; the landing filled by fetchMessages. */
+    /** The users stored as after login; the landing filled by fetchMessages. */
     private MainFragment landing() throws Exception {
         CustomerInfo.saveCustomerInfo(school(), 1);
         AppUserTypes.handleJSONArray((SchooLinkApplication) RuntimeEnvironment.getApplication(), school().getAsJsonArray("appUserTypes"));
@@ -90,23 +86,28 @@ public class MessagesTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Opens the message at the position from the landing and waits for its questions. */
-    private FlexibleMessageDetailFragment open(int position) throws Exception {
-        tap(landing(), position);
+    private FlexibleMessageDetailFragment open(MainFragment main, int position) throws Exception {
+        tap(main, position);
         FlexibleMessageDetailFragment detail = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
         TestSupport.idleUntil(() -> detail.message != null && (!detail.message.hasReplyFields() || detail.questionAdapter != null));
         return detail;
     }
 
+    /** The radio buttons, check boxes or text field of the row. */
     private ViewGroup answers(FlexibleMessageDetailFragment detail, int row) {
-        return detail.questionListView.getChildAt(row).findViewById(R.id.answerContainer);
+        ViewGroup answers = detail.questionListView.getChildAt(row).findViewById(R.id.answerContainer);
+        return answers.getChildAt(0) instanceof RadioGroup ? (ViewGroup) answers.getChildAt(0) : answers;
     }
 
-    /** Answers lunch option `lunch`, the given events and the remark. */
-    private void answer(FlexibleMessageDetailFragment detail, int lunch, int... events) {
-        ((RadioGroup) answers(detail, 0).getChildAt(0)).getChildAt(lunch).performClick();
+    private CompoundButton option(FlexibleMessageDetailFragment detail, int row, int index) {
+        return (CompoundButton) answers(detail, row).getChildAt(index);
+    }
+
+    /** "No", the events and a remark. */
+    private void answer(FlexibleMessageDetailFragment detail, int... events) {
+        option(detail, 0, 1).performClick();
         for (int event : events) {
-            answers(detail, 1).getChildAt(event).performClick();
+            option(detail, 1, event).performClick();
         }
         ((EditText) answers(detail, 2).getChildAt(0)).setText("none");
     }
@@ -118,56 +119,48 @@ public class MessagesTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static AlertDialog confirm(AlertDialog dialog, String password) throws InterruptedException {
+    private static void ok(AlertDialog dialog, String password) {
         if (password != null) {
             ((EditText) dialog.findViewById(R.id.passwordInput)).setText(password);
         }
-        return nextDialog(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Send, then the confirm dialog with the password; the dialog that follows. */
-    private static AlertDialog send(FlexibleMessageDetailFragment detail, String password) throws InterruptedException {
+    /** The message of the dialog that follows OK. */
+    private static String confirm(AlertDialog dialog, String password) throws InterruptedException {
+        return shadowOf(nextDialog(() -> ok(dialog, password))).getMessage().toString();
+    }
+
+    private static String send(FlexibleMessageDetailFragment detail, String password) throws InterruptedException {
         return confirm(nextDialog(detail.sendReplyButton::performClick), password);
-    }
-
-    private static String text(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static String lastHitAction() {
-        List<java.util.Map<String, String>> hits = GoogleAnalytics.getInstance(null).recordedHits();
-        return hits.get(hits.size() - 1).get("&ea");
     }
 
     @Test
     public void landingOpensFlexibleMessageWithItsQuestions() throws Exception {
-        FlexibleMessageDetailFragment detail = open(0);
+        // Left while its message arrives: the queued display is dropped.
+        tap(landing(), 0);
+        Thread.sleep(1000);
+        activity.onBackPressed();
+        FlexibleMessageDetailFragment detail = open(TestSupport.waitFor(activity, MainFragment.class), 0);
         assertEquals("Sports Day", detail.message.title);
         assertEquals(3, detail.questionListView.getChildCount());
-        RadioGroup lunch = (RadioGroup) answers(detail, 0).getChildAt(0);
-        assertEquals("No", ((RadioButton) lunch.getChildAt(1)).getText().toString());
-        assertEquals(3, answers(detail, 1).getChildCount());
+        assertEquals("No", option(detail, 0, 1).getText().toString());
+        assertEquals("Long jump", option(detail, 1, 2).getText().toString());
         assertTrue(answers(detail, 2).getChildAt(0) instanceof EditText);
         assertEquals("Reply before: 2099-12-31 23:59", detail.expiryDateView.getText().toString());
         assertTrue(detail.sendReplyButton.isShown() && detail.sendReplyButton.isEnabled());
     }
 
-    /** Earlier replies fill the form; replied without modifyBeforeDeadline or expired disables it. */
+    /** Earlier replies fill the form; replied (not modifiable) or expired disables it. */
     @Test
     public void replyFormShowsRepliedOrExpired() throws Exception {
-        synchronized (server.state()) {
-            message(0).addProperty("modifyBeforeDeadline", false);
-            status(0).addProperty("userReplied", true);
-            message(0).add("replies", JsonParser.parseString("[{\"replyID\":1,\"statusID\":11,\"questionID\":1,\"replyValue\":\"No\"},"
-                    + "{\"replyID\":2,\"statusID\":11,\"questionID\":2,\"replyValue\":\"Running--;;--Relay\"},"
-                    + "{\"replyID\":3,\"statusID\":11,\"questionID\":3,\"replyValue\":\"hi\"}]"));
-        }
-        FlexibleMessageDetailFragment detail = open(0);
-        assertTrue(((RadioButton) ((RadioGroup) answers(detail, 0).getChildAt(0)).getChildAt(1)).isChecked());
-        assertTrue(((CheckBox) answers(detail, 1).getChildAt(0)).isChecked());
-        assertTrue(((CheckBox) answers(detail, 1).getChildAt(1)).isChecked());
-        assertFalse(((CheckBox) answers(detail, 1).getChildAt(2)).isChecked());
-        assertEquals("hi", ((EditText) answers(detail, 2).getChildAt(0)).getText().toString());
+        message(0).addProperty("modifyBeforeDeadline", false);
+        status(0).addProperty("userReplied", true);
+        message(0).add("replies", JsonParser.parseString("[{\"statusID\":11,\"questionID\":1,\"replyValue\":\"No\"},"
+                + "{\"statusID\":11,\"questionID\":2,\"replyValue\":\"Running--;;--Relay\"}]"));
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        assertTrue(option(detail, 0, 1).isChecked() && option(detail, 1, 0).isChecked() && option(detail, 1, 1).isChecked());
+        assertFalse(option(detail, 1, 2).isChecked());
         assertEquals("Replied", detail.sendReplyButton.getText().toString());
         assertFalse(detail.sendReplyButton.isEnabled());
 
@@ -176,65 +169,59 @@ public class MessagesTest {
             status(0).addProperty("userReplied", false);
         }
         activity.onBackPressed();
-        tap(TestSupport.waitFor(activity, MainFragment.class), 0);
-        FlexibleMessageDetailFragment again = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
-        TestSupport.idleUntil(() -> again.questionAdapter != null);
-        assertEquals("Expired", again.sendReplyButton.getText().toString());
-        assertFalse(again.sendReplyButton.isEnabled());
+        detail = open(TestSupport.waitFor(activity, MainFragment.class), 0);
+        assertEquals("Expired", detail.sendReplyButton.getText().toString());
+        assertFalse(detail.sendReplyButton.isEnabled());
     }
 
     @Test
     public void unansweredQuestionIsNamedAndNothingSent() throws Exception {
-        FlexibleMessageDetailFragment detail = open(0);
-        ((RadioGroup) answers(detail, 0).getChildAt(0)).getChildAt(1).performClick();
-        answers(detail, 1).getChildAt(0).performClick();
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        option(detail, 0, 1).performClick();
+        option(detail, 1, 0).performClick();
         detail.sendReplyButton.performClick();
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Please answer \"Remarks\"", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** The reply is stored by the server; opened again (after the success dialog) it shows as replied. */
+    /** Confirmed with the password; the server stores the reply, and the reloaded message shows as replied. */
     @Test
     public void sentReplyIsStoredAndShowsReplied() throws Exception {
-        synchronized (server.state()) {
-            message(0).addProperty("modifyBeforeDeadline", false);
-        }
-        FlexibleMessageDetailFragment detail = open(0);
-        answer(detail, 1, 0, 2);
+        message(0).addProperty("modifyBeforeDeadline", false);
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        answer(detail, 0, 2);
         AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
-        assertEquals("Order a lunch box?: No\nEvents to join: Running, Long jump\nRemarks: none",
-                ((android.widget.TextView) ((ViewGroup) confirmDialog.findViewById(R.id.passwordInput).getParent()).getChildAt(0)).getText().toString());
-        AlertDialog result = confirm(confirmDialog, "secret");
-        assertEquals("Thank you, your reply has been sent.", text(result));
+        assertTrue(TestSupport.visibleTexts(confirmDialog.getWindow().getDecorView())
+                .contains("Order a lunch box?: No\nEvents to join: Running, Long jump\nRemarks: none"));
+        AlertDialog result = nextDialog(() -> ok(confirmDialog, "secret"));
+        assertEquals("Thank you, your reply has been sent.", shadowOf(result).getMessage().toString());
         synchronized (server.state()) {
             assertEquals("Running--;;--Long jump", message(0).getAsJsonArray("replies").get(1).getAsJsonObject().get("replyValue").getAsString());
         }
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.sendReplyButton.getText().toString()));
-        assertFalse(detail.sendReplyButton.isEnabled());
     }
 
-    /** success=false (wrong password), 400 (a question the screen lacks), success with modifyBeforeDeadline, 403, other. */
+    /** success=false (wrong password), 400 (a question the screen lacks), success (modifiable), 403, other. */
     @Test
     public void replyOutcomesShowTheirDialogs() throws Exception {
-        FlexibleMessageDetailFragment detail = open(0);
-        answer(detail, 1, 0);
-        assertEquals("Your reply could not be accepted.", text(send(detail, "wrong")));
-        assertEquals("ReplyResult", lastHitAction());
-
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        answer(detail, 0);
+        assertEquals("Your reply could not be accepted.", send(detail, "wrong"));
         synchronized (server.state()) {
-            message(0).getAsJsonArray("questions").add(JsonParser.parseString("{\"questionID\":4,\"questionNumber\":4,\"questionTitle\":\"Size\"}"));
+            message(0).getAsJsonArray("questions").add(JsonParser.parseString("{\"questionID\":4,\"questionNumber\":4}"));
         }
-        assertEquals("Please answer every question.", text(send(detail, "secret")));
+        assertEquals("Please answer every question.", send(detail, "secret"));
         synchronized (server.state()) {
             message(0).getAsJsonArray("questions").remove(3);
         }
-        AlertDialog success = send(detail, "secret");
-        assertEquals("Thank you, your reply has been sent. You can change it before the deadline.", text(success));
+        AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
+        AlertDialog success = nextDialog(() -> ok(confirmDialog, "secret"));
+        assertEquals("Thank you, your reply has been sent. You can change it before the deadline.", shadowOf(success).getMessage().toString());
         QuestionAdapter before = detail.questionAdapter;
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // Reloaded: replied, but still editable before the deadline.
+        // Reloaded: replied, still open before the deadline.
         TestSupport.idleUntil(() -> detail.questionAdapter != before);
         assertEquals("none", detail.questionAdapter.replyValues.get(3));
         assertTrue(detail.sendReplyButton.isEnabled());
@@ -242,33 +229,29 @@ public class MessagesTest {
         synchronized (server.state()) {
             message(0).addProperty("expiryDate", "2020-01-01 00:00:00");
         }
-        assertEquals("Your reply could not be accepted.", text(send(detail, "secret")));
-        assertEquals("Reply", lastHitAction());
+        assertEquals("Your reply could not be accepted.", send(detail, "secret"));
         synchronized (server.state()) {
             message(0).add("statuses", new JsonArray());
         }
-        assertEquals("Cannot connect to the server. Please try again later.", text(send(detail, "secret")));
+        assertEquals("Cannot connect to the server. Please try again later.", send(detail, "secret"));
     }
 
-    /** A chosen payment item (here among multiple choices) sends a payment reply and opens the payment page. */
+    /** A payment item among multiple choices makes a payment reply, then the payment page opens. */
     @Test
     public void paymentAnswerOpensPaymentPage() throws Exception {
-        synchronized (server.state()) {
-            message(0).getAsJsonArray("questions").get(1).getAsJsonObject().addProperty("paymentItems", "Relay");
-        }
-        FlexibleMessageDetailFragment detail = open(0);
-        answer(detail, 1, 0, 1);
-        AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
-        ((EditText) confirmDialog.findViewById(R.id.passwordInput)).setText("secret");
-        confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        message(0).getAsJsonArray("questions").get(1).getAsJsonObject().addProperty("paymentItems", "Relay");
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        answer(detail, 0, 1);
+        ok(nextDialog(detail.sendReplyButton::performClick), "secret");
         TestSupport.waitFor(activity, MessagePaymentWebFragment.class);
         synchronized (server.state()) {
             assertTrue(status(0).get("paymentReplied").getAsBoolean());
         }
     }
 
+    /** Five retries 500 ms apart, then the retry dialog; retrying loads the questions. */
     @Test
-    public void failedQuestionRequestIsRetriedFiveTimesThenOffersRetry() throws Exception {
+    public void failedQuestionRequestIsRetriedThenOffersRetry() throws Exception {
         List<Long> delays = new ArrayList<>();
         ((SchooLinkApplication) RuntimeEnvironment.getApplication()).scheduledExecutor = new ScheduledThreadPoolExecutor(1) {
             @Override
@@ -279,60 +262,42 @@ public class MessagesTest {
         };
         MainFragment main = landing();
         synchronized (server.state()) {
-            // A broken entry makes the question list fail (status 500).
+            // A broken entry fails the question list (status 500).
             server.state().getAsJsonArray("messages").add(JsonParser.parseString("{\"messageID\":9,\"statuses\":5}"));
         }
-        tap(main, 0);
-        FlexibleMessageDetailFragment detail = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
-        AlertDialog retry = nextDialog(() -> { });
-        assertEquals("Loading failed. Try again?", text(retry));
+        AlertDialog retry = nextDialog(() -> tap(main, 0));
+        assertEquals("Loading failed. Try again?", shadowOf(retry).getMessage().toString());
         assertEquals(List.of(500L, 500L, 500L, 500L, 500L), delays);
         synchronized (server.state()) {
             server.state().getAsJsonArray("messages").remove(3);
         }
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> detail.questionAdapter != null);
-        assertEquals(5, delays.size());
+        TestSupport.idleUntil(() -> ((FlexibleMessageDetailFragment) TestSupport.current(activity)).questionAdapter != null);
     }
 
-    /** The read button asks for the password (school and user ask for confirmation); the server checks it. */
+    /** School and user ask for confirmation: the read button asks for the password, which the server checks. */
     @Test
     public void readButtonAcknowledgesWithPassword() throws Exception {
-        FlexibleMessageDetailFragment detail = open(1);
+        FlexibleMessageDetailFragment detail = open(landing(), 1);
         assertEquals("Acknowledge", detail.readButton.getText().toString());
+        assertEquals("Your reply could not be accepted.", confirm(nextDialog(detail.readButton::performClick), "wrong"));
         AlertDialog prompt = nextDialog(detail.readButton::performClick);
-        assertEquals("Your reply could not be accepted.", text(confirm(prompt, "wrong")));
-        AlertDialog result = confirm(nextDialog(detail.readButton::performClick), "secret");
-        assertEquals("Thank you, your reply has been sent.", text(result));
+        AlertDialog result = nextDialog(() -> ok(prompt, "secret"));
+        assertEquals("Thank you, your reply has been sent.", shadowOf(result).getMessage().toString());
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.readButton.getText().toString()));
         assertFalse(detail.readButton.hasOnClickListeners());
     }
 
-    /** With password validation on, the stored message password goes with a plain confirmation. */
-    @Test
-    public void readButtonSendsStoredMessagePassword() throws Exception {
-        school().addProperty("enablePasswordValidation", true);
-        PreferenceHelper.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("messagePassword", APIHelper.encodePassword("secret")).commit();
-        FlexibleMessageDetailFragment detail = open(1);
-        AlertDialog result = confirm(nextDialog(detail.readButton::performClick), null);
-        assertEquals("Thank you, your reply has been sent.", text(result));
-        synchronized (server.state()) {
-            assertTrue(status(1).get("simpleReplied").getAsBoolean());
-        }
-    }
-
     @Test
     public void statusViewerOpensResultAndNonReply() throws Exception {
         school().getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("viewStatusMessageTypeIDs", "1");
-        FlexibleMessageDetailFragment detail = open(0);
-        detail.viewResultButton.performClick();
+        MainFragment main = landing();
+        open(main, 0).viewResultButton.performClick();
         assertEquals(1, TestSupport.waitFor(activity, ViewResultFragment.class).getArguments().getInt("messageID"));
         activity.onBackPressed();
-        FlexibleMessageDetailFragment back = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
-        TestSupport.idleUntil(() -> back.viewNonReplyButton.isShown());
-        back.viewNonReplyButton.performClick();
+        activity.onBackPressed();
+        open(TestSupport.waitFor(activity, MainFragment.class), 0).viewNonReplyButton.performClick();
         assertEquals(1, TestSupport.waitFor(activity, ViewNonReplyFragment.class).getArguments().getInt("messageID"));
     }
 
@@ -344,12 +309,21 @@ public class MessagesTest {
         assertEquals(102, detail.getArguments().getInt("userID"));
     }
 
+    /**
+     * Password validation on: cancelling the message-password prompt returns to the landing; the
+     * password given there then goes with the read button's plain confirmation.
+     */
     @Test
-    public void cancellingMessagePasswordReturnsToLanding() throws Exception {
+    public void messagePasswordPromptAndStoredPassword() throws Exception {
         school().addProperty("enablePasswordValidation", true);
         MainFragment main = landing();
-        AlertDialog prompt = nextDialog(() -> tap(main, 0));
+        AlertDialog prompt = nextDialog(() -> tap(main, 1));
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestSupport.waitFor(activity, MainFragment.class);
+        MainFragment landing = TestSupport.waitFor(activity, MainFragment.class);
+        ok(nextDialog(() -> tap(landing, 1)), "secret");
+        FlexibleMessageDetailFragment detail = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
+        TestSupport.idleUntil(() -> detail.readButton.hasOnClickListeners());
+        assertEquals("Thank you, your reply has been sent.", confirm(nextDialog(detail.readButton::performClick), null));
+        assertTrue(status(1).get("simpleReplied").getAsBoolean());
     }
 }

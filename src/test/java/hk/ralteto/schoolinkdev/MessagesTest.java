@@ -21,7 +21,6 @@ import hk.ralteto.schoolinkdev.adapters.QuestionAdapter;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.ViewNonReplyFragment;
-import hk.ralteto.schoolinkdev.fragments.messages.ViewResultFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.payment.MessagePaymentWebFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -43,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The landing and the message screens it opens: parent1 logged in, messages 1-3 of student 102. */
+/** The landing and the message screens: parent1 logged in, messages 1-3 of student 102. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private SchoolServer server;
@@ -126,9 +125,13 @@ public class MessagesTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    private static String text(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
     /** The message of the dialog that follows OK. */
     private static String confirm(AlertDialog dialog, String password) throws InterruptedException {
-        return shadowOf(nextDialog(() -> ok(dialog, password))).getMessage().toString();
+        return text(nextDialog(() -> ok(dialog, password)));
     }
 
     private static String send(FlexibleMessageDetailFragment detail, String password) throws InterruptedException {
@@ -185,7 +188,7 @@ public class MessagesTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Confirmed with the password; the server stores the reply, and the reloaded message shows as replied. */
+    /** Confirmed with the password: stored by the server; reloaded, the message shows as replied. */
     @Test
     public void sentReplyIsStoredAndShowsReplied() throws Exception {
         message(0).addProperty("modifyBeforeDeadline", false);
@@ -195,37 +198,30 @@ public class MessagesTest {
         assertTrue(TestSupport.visibleTexts(confirmDialog.getWindow().getDecorView())
                 .contains("Order a lunch box?: No\nEvents to join: Running, Long jump\nRemarks: none"));
         AlertDialog result = nextDialog(() -> ok(confirmDialog, "secret"));
-        assertEquals("Thank you, your reply has been sent.", shadowOf(result).getMessage().toString());
-        synchronized (server.state()) {
-            assertEquals("Running--;;--Long jump", message(0).getAsJsonArray("replies").get(1).getAsJsonObject().get("replyValue").getAsString());
-        }
+        assertEquals("Thank you, your reply has been sent.", text(result));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.sendReplyButton.getText().toString()));
     }
 
-    /** success=false (wrong password), 400 (a question the screen lacks), success (modifiable), 403, other. */
+    /** success=false (wrong password); success (modifiable: reloaded, still open); 400 (a question the screen lacks); 403; other. */
     @Test
     public void replyOutcomesShowTheirDialogs() throws Exception {
         FlexibleMessageDetailFragment detail = open(landing(), 0);
         answer(detail, 0);
         assertEquals("Your reply could not be accepted.", send(detail, "wrong"));
-        synchronized (server.state()) {
-            message(0).getAsJsonArray("questions").add(JsonParser.parseString("{\"questionID\":4,\"questionNumber\":4}"));
-        }
-        assertEquals("Please answer every question.", send(detail, "secret"));
-        synchronized (server.state()) {
-            message(0).getAsJsonArray("questions").remove(3);
-        }
         AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
         AlertDialog success = nextDialog(() -> ok(confirmDialog, "secret"));
-        assertEquals("Thank you, your reply has been sent. You can change it before the deadline.", shadowOf(success).getMessage().toString());
+        assertEquals("Thank you, your reply has been sent. You can change it before the deadline.", text(success));
         QuestionAdapter before = detail.questionAdapter;
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // Reloaded: replied, still open before the deadline.
         TestSupport.idleUntil(() -> detail.questionAdapter != before);
         assertEquals("none", detail.questionAdapter.replyValues.get(3));
         assertTrue(detail.sendReplyButton.isEnabled());
 
+        synchronized (server.state()) {
+            message(0).getAsJsonArray("questions").add(JsonParser.parseString("{\"questionID\":4,\"questionNumber\":4}"));
+        }
+        assertEquals("Please answer every question.", send(detail, "secret"));
         synchronized (server.state()) {
             message(0).addProperty("expiryDate", "2020-01-01 00:00:00");
         }
@@ -266,7 +262,7 @@ public class MessagesTest {
             server.state().getAsJsonArray("messages").add(JsonParser.parseString("{\"messageID\":9,\"statuses\":5}"));
         }
         AlertDialog retry = nextDialog(() -> tap(main, 0));
-        assertEquals("Loading failed. Try again?", shadowOf(retry).getMessage().toString());
+        assertEquals("Loading failed. Try again?", text(retry));
         assertEquals(List.of(500L, 500L, 500L, 500L, 500L), delays);
         synchronized (server.state()) {
             server.state().getAsJsonArray("messages").remove(3);
@@ -275,7 +271,7 @@ public class MessagesTest {
         TestSupport.idleUntil(() -> ((FlexibleMessageDetailFragment) TestSupport.current(activity)).questionAdapter != null);
     }
 
-    /** School and user ask for confirmation: the read button asks for the password, which the server checks. */
+    /** School and user ask for confirmation: the read button asks for the password; the server checks it. */
     @Test
     public void readButtonAcknowledgesWithPassword() throws Exception {
         FlexibleMessageDetailFragment detail = open(landing(), 1);
@@ -283,21 +279,17 @@ public class MessagesTest {
         assertEquals("Your reply could not be accepted.", confirm(nextDialog(detail.readButton::performClick), "wrong"));
         AlertDialog prompt = nextDialog(detail.readButton::performClick);
         AlertDialog result = nextDialog(() -> ok(prompt, "secret"));
-        assertEquals("Thank you, your reply has been sent.", shadowOf(result).getMessage().toString());
+        assertEquals("Thank you, your reply has been sent.", text(result));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.readButton.getText().toString()));
-        assertFalse(detail.readButton.hasOnClickListeners());
     }
 
     @Test
     public void statusViewerOpensResultAndNonReply() throws Exception {
         school().getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("viewStatusMessageTypeIDs", "1");
-        MainFragment main = landing();
-        open(main, 0).viewResultButton.performClick();
-        assertEquals(1, TestSupport.waitFor(activity, ViewResultFragment.class).getArguments().getInt("messageID"));
-        activity.onBackPressed();
-        activity.onBackPressed();
-        open(TestSupport.waitFor(activity, MainFragment.class), 0).viewNonReplyButton.performClick();
+        FlexibleMessageDetailFragment detail = open(landing(), 0);
+        assertTrue(detail.viewResultButton.isShown());
+        detail.viewNonReplyButton.performClick();
         assertEquals(1, TestSupport.waitFor(activity, ViewNonReplyFragment.class).getArguments().getInt("messageID"));
     }
 

@@ -25,6 +25,15 @@ public abstract class BaseFragment extends Fragment {
         tracker = application.getDefaultTracker();
     }
 
+    /** A screen's progress goes with it, even when its reply comes later. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getMainActivity() != null) {
+            getMainActivity().hideProgress();
+        }
+    }
+
     public MainActivity getMainActivity() {
         return (MainActivity) getActivity();
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,6 +22,7 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.message.MessageQuestions;
+import hk.ralteto.schoolinkdev.models.message.Messages;
 
 import java.util.ArrayList;
 
@@ -52,7 +54,9 @@ public class ReplyConfirmDialogFragment extends DialogFragment {
         summary.setText(text.toString().trim());
         layout.addView(summary);
         CustomerInfo customer = CustomerInfo.getDefaultCustomer(getActivity());
-        AppUser user = AppUser.getDefaultUser();
+        // The user who replies: the one the message status (argument statusID) belongs to.
+        Messages message = new Select().from(Messages.class).where("statusID = ?", getArguments().getInt("statusID")).executeSingle();
+        AppUser user = AppUser.findUser(message.userID);
         boolean storedPassword = customer.enablePasswordValidation && !PreferenceHelper.getSharedPreferences(getActivity()).getString("messagePassword", "").isEmpty();
         final EditText password = customer.replyMessageConfirm && user.isReplyConfirm() && !storedPassword ? new EditText(getActivity()) : null;
         if (password != null) {

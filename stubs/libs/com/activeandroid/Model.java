@@ -96,16 +96,20 @@ public abstract class Model {
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         String table = tableName(type);
         synchronized (createdTables) {
-            if (!createdTables.contains(table)) {
-                StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
-                for (Field field : columns(type)) {
-                    Class<?> t = field.getType();
-                    String kind = t == String.class ? "TEXT" : t == double.class || t == float.class || t == Double.class || t == Float.class ? "REAL" : "INTEGER";
-                    sql.append(", ").append(columnName(field)).append(' ').append(kind);
-                }
-                db.execSQL(sql.append(')').toString());
-                createdTables.add(table);
+            if (createdTables.contains(table)) {
+                return db;
             }
+        }
+        // Made outside the lock: a thread in a transaction holds the connection and may want the lock.
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (Field field : columns(type)) {
+            Class<?> t = field.getType();
+            String kind = t == String.class ? "TEXT" : t == double.class || t == float.class || t == Double.class || t == Float.class ? "REAL" : "INTEGER";
+            sql.append(", ").append(columnName(field)).append(' ').append(kind);
+        }
+        db.execSQL(sql.append(')').toString());
+        synchronized (createdTables) {
+            createdTables.add(table);
         }
         return db;
     }

@@ -604,7 +604,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 				checkLoginStatus(json);
 
-				if (isGoogleLogin) {
+				if (isGoogleLogin && mGoogleApiClient.isConnected()) {
 					Auth.GoogleSignInApi.signOut(mGoogleApiClient);
 				}
 			}

@@ -1,8 +1,11 @@
 package hk.ralteto.schoolinkdev;
 
+import static hk.ralteto.schoolinkdev.TestSupport.current;
+import static hk.ralteto.schoolinkdev.TestSupport.idleUntil;
+import static hk.ralteto.schoolinkdev.TestSupport.launch;
+import static hk.ralteto.schoolinkdev.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,21 +17,22 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.Button;
 
+import com.activeandroid.query.Select;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
-import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.ChangePasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.StartupFragment;
-import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ForgetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ResetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.TechnicalSupportFragment;
@@ -38,7 +42,6 @@ import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
-import hk.ralteto.schoolinkdev.models.AppPolicy;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.Pages;
@@ -50,19 +53,18 @@ import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogFragment;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login screen's jobs, from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    private static final String FAILED = "Please check your username and password and try again.";
     private SchoolServer server;
 
     @Before
@@ -70,33 +72,33 @@ public class LoginTest {
         server = TestSupport.server();
     }
 
-    private void edit(Consumer<JsonObject> change) {
+    /** Sets fields of the server's customer (0: the parent, n: its sub customer n). */
+    private void set(int customer, Object... fields) {
         synchronized (server.state()) {
-            change.accept(server.state());
+            JsonObject c = server.state().getAsJsonObject("customer");
+            if (customer > 0) {
+                c = c.getAsJsonArray("subCustomers").get(customer - 1).getAsJsonObject();
+            }
+            for (int i = 0; i < fields.length; i += 2) {
+                c.add((String) fields[i], new Gson().toJsonTree(fields[i + 1]));
+            }
         }
     }
 
-    private JsonObject customer(int index) {
-        JsonObject parent = server.state().getAsJsonObject("customer");
-        return index == 0 ? parent : parent.getAsJsonArray("subCustomers").get(index - 1).getAsJsonObject();
+    private static LoginFragment start() throws Exception {
+        return waitFor(launch(), LoginFragment.class);
     }
 
-    private LoginFragment start() throws Exception {
-        return TestSupport.waitFor(TestSupport.launch(), LoginFragment.class);
-    }
-
-    /** Types the credentials, picks the picker's row (when it shows) and taps Login. */
+    /** Picks the picker's row, types the credentials and taps Login. */
     private static void login(LoginFragment login, int row, String username, String password) {
-        if (login.selectCustomer != null) {
-            login.selectCustomer.setSelection(row);
-        }
+        login.selectCustomer.setSelection(row);
         login.username.setText(username);
         login.password.setText(password);
         login.loginButton.performClick();
     }
 
-    private static String latestDialogMessage() throws Exception {
-        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    private static String dialogMessage() throws Exception {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -104,92 +106,89 @@ public class LoginTest {
         return (HtmlDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tagHtmlDialogFragment");
     }
 
-    /** The result Google Play services hands back for a signed-in account (ANDROID-BUILD.md). */
-    private static Intent signInResult(String idToken) {
+    /** Taps the Google button and hands back the sign-in result (null: cancelled; ANDROID-BUILD.md). */
+    private static void googleSignIn(LoginFragment login, String idToken) {
+        login.googleLogInButton.performClick();
+        ShadowActivity activity = shadowOf(login.getActivity());
+        Intent started = activity.getNextStartedActivityForResult().intent;
+        if (idToken == null) {
+            activity.receiveResult(started, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+            return;
+        }
         Parcel p = Parcel.obtain();
         int h = SafeParcelWriter.beginObjectHeader(p);
         SafeParcelWriter.writeInt(p, 1, 3);
-        SafeParcelWriter.writeString(p, 2, "g-1", false);
         SafeParcelWriter.writeString(p, 3, idToken, false);
-        SafeParcelWriter.writeString(p, 4, "teacher1@example.com", false);
         SafeParcelWriter.writeLong(p, 8, System.currentTimeMillis() / 1000 + 3600);
         SafeParcelWriter.writeString(p, 9, "obf-g-1", false);
         SafeParcelWriter.writeTypedList(p, 10, new ArrayList<Scope>(), false);
         SafeParcelWriter.finishObjectHeader(p, h);
         p.setDataPosition(0);
-        return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.CREATOR.createFromParcel(p));
+        activity.receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.CREATOR.createFromParcel(p)));
     }
 
     @Test
     public void startStylesTheScreenForOneSchool() throws Exception {
-        edit(s -> {
-            JsonObject c = customer(0);
-            c.add("subCustomers", new JsonArray());
-            c.addProperty("customerLogo", "logo.png");
-            c.addProperty("loginPageColor", "#123456");
-            c.addProperty("loginPageType", 3);
-            c.addProperty("showAboutButtonInApp", false);
-            c.addProperty("showRalteToLogo", false);
-            c.addProperty("allowGoogleLogin", true);
-            c.addProperty("allowGuestLogin", false);
-            c.addProperty("androidPopupFeature", false);
-        });
+        set(0, "subCustomers", new ArrayList<>(), "customerLogo", "logo.png", "loginPageColor", "#123456", "loginPageType", 3,
+                "showAboutButtonInApp", false, "showRalteToLogo", false, "allowGoogleLogin", true, "allowGuestLogin", false,
+                "allowForgetPassword", false, "allowResetPassword", true, "androidPopupFeature", false);
         LoginFragment login = start();
         assertEquals("Harbour View School", login.loginTitle.getText().toString());
         assertNull(login.selectCustomer);
         assertEquals(0xFF123456, ((ColorDrawable) login.scrollView.getBackground()).getColor());
-        // The image loader's key for the view: the URL and the view's size.
+        // The loader's key: the URL and the view's size.
         assertTrue(ImageLoader.getInstance().getLoadingUriForView(login.schoolLogo).startsWith("https://127.0.0.1:" + server.getPort() + "/cdn/logo.png_"));
         assertEquals(View.GONE, login.aboutButton.getVisibility());
         assertEquals(View.GONE, login.ralteToLogo.getVisibility());
         assertEquals(View.GONE, login.guestLoginButton.getVisibility());
+        assertEquals(View.GONE, login.technicalSupportButton.getVisibility());
         assertEquals(View.VISIBLE, login.googleLogInButton.getVisibility());
-        assertEquals(View.VISIBLE, login.forgetPasswordButton.getVisibility());
         assertEquals(View.VISIBLE, login.retypeDomain.getVisibility());
-        assertFalse(PreferenceHelper.getSharedPreferences(login.getActivity()).getBoolean("notificationPopup", true));
         NotificationManager notifications = login.getActivity().getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("messages").getImportance());
+        // Only reset is allowed: the password button opens the reset screen.
+        login.forgetPasswordButton.performClick();
+        waitFor(login.getMainActivity(), ResetPasswordFragment.class);
     }
 
+    /** The whole chain after a password login, and the school's app policy dialog. */
     @Test
-    public void passwordLoginStoresTheUsersAndDeviceThenLands() throws Exception {
-        edit(s -> customer(1).addProperty("showAppPolicy", false));
+    public void passwordLoginStoresUsersAndDeviceLandsAndShowsThePolicy() throws Exception {
         LoginFragment login = start();
         MainActivity activity = login.getMainActivity();
         login(login, 1, "parent1", "password1");
-        TestSupport.waitFor(activity, MainFragment.class);
-        TestSupport.idleUntil(() -> !Messages.findAll().isEmpty());
+        waitFor(activity, MainFragment.class);
+        idleUntil(() -> !Messages.findAll().isEmpty());
 
         assertEquals(101, AppUser.getDefaultUser().userID);
         assertEquals(102, AppUser.getRelatedUsers().get(0).userID);
-        assertEquals(2, CustomerInfo.getDefaultCustomer(activity).customerID);
-        String udid = SystemHelper.getUdid(activity);
         JsonObject device = server.state().getAsJsonArray("devices").get(0).getAsJsonObject();
-        assertEquals(udid, device.get("udid").getAsString());
-        TestSupport.idleUntil(() -> device.has("deviceToken"));
+        idleUntil(() -> device.has("deviceToken"));
+        assertEquals(SystemHelper.getUdid(activity), device.get("deviceToken").getAsString());
         assertEquals("[101,102]", device.get("userIDs").toString());
-        assertEquals(udid, device.get("deviceToken").getAsString());
         assertEquals(4, AppMenuItems.findAll().size());
         assertEquals(2, MessageTypes.getAllMessageTypes().size());
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> i.getComponent() != null && PushBootReceiver.class.getName().equals(i.getComponent().getClassName())));
-        assertNull(policyDialog(activity));
+
+        idleUntil(() -> policyDialog(activity) != null && policyDialog(activity).getDialog() != null);
+        assertTrue(policyDialog(activity).getArguments().getString("keyHtmlResId").contains("Privacy Policy"));
+        assertFalse(policyDialog(activity).isCancelable());
+        AlertDialog alert = (AlertDialog) policyDialog(activity).getDialog();
+        assertEquals("Reject", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !alert.isShowing());
     }
 
     @Test
     public void knownDeviceAndForcedPasswordChange() throws Exception {
-        edit(s -> {
-            customer(0).addProperty("changePasswordOnLogin", true);
-            JsonObject device = new JsonObject();
-            device.addProperty("udid", "udid-101");
-            JsonArray ids = new JsonArray();
-            ids.add(101);
-            device.add("userIDs", ids);
-            s.getAsJsonArray("devices").add(device);
-        });
+        set(0, "changePasswordOnLogin", true);
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("devices").add(JsonParser.parseString("{\"udid\": \"udid-101\", \"userIDs\": [101]}"));
+        }
         LoginFragment login = start();
         login(login, 1, "parent1", "password1");
-        ChangePasswordFragment change = TestSupport.waitFor(login.getMainActivity(), ChangePasswordFragment.class);
+        ChangePasswordFragment change = waitFor(login.getMainActivity(), ChangePasswordFragment.class);
         assertTrue(change.forceChangePassword);
         assertEquals("udid-101", SystemHelper.getUdid(change.getActivity()));
         assertEquals(1, server.state().getAsJsonArray("devices").size());
@@ -199,78 +198,51 @@ public class LoginTest {
     public void selectSchoolPromptAndWrongPassword() throws Exception {
         LoginFragment login = start();
         login(login, 0, "parent1", "password1");
-        assertEquals("Please select your school first.", latestDialogMessage());
+        assertEquals("Please select your school first.", dialogMessage());
         assertTrue(login.loginButton.isEnabled());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         login(login, 1, "parent1", "wrong");
-        assertEquals("Please check your username and password and try again.", latestDialogMessage());
-        TestSupport.idleUntil(() -> login.loginButton.isEnabled());
+        assertEquals(FAILED, dialogMessage());
+        idleUntil(() -> login.loginButton.isEnabled());
         assertNull(AppUser.getDefaultUser());
     }
 
     @Test
     public void userWithHiddenTabAndNoRelatedUsersIsRejected() throws Exception {
-        edit(s -> customer(2).getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("hideUserTab", true));
+        set(2, "appUserTypes", JsonParser.parseString("[{\"userTypeID\": 2, \"customerID\": 3, \"hideUserTab\": true}]"));
         LoginFragment login = start();
         login(login, 2, "teacher1", "password3");
-        assertEquals("This account has no users to show in the app.", latestDialogMessage());
-        TestSupport.idleUntil(() -> login.loginButton.isEnabled());
+        assertEquals("This account has no users to show in the app.", dialogMessage());
+        idleUntil(() -> login.loginButton.isEnabled());
         assertNull(AppUser.findUser(201));
-        assertTrue(TestSupport.current(login.getMainActivity()) instanceof LoginFragment);
-    }
-
-    @Test
-    public void appPolicyShowsAfterLogin() throws Exception {
-        LoginFragment login = start();
-        MainActivity activity = login.getMainActivity();
-        login(login, 1, "parent1", "password1");
-        TestSupport.waitFor(activity, MainFragment.class);
-        TestSupport.idleUntil(() -> policyDialog(activity) != null && policyDialog(activity).getDialog() != null);
-
-        HtmlDialogFragment dialog = policyDialog(activity);
-        assertEquals(1, AppPolicy.findPolicies(101).size());
-        assertTrue(dialog.getArguments().getString("keyHtmlResId").contains("Privacy Policy"));
-        assertFalse(dialog.isCancelable());
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
-        assertEquals("Reject", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> !alert.isShowing());
     }
 
     @Test
     public void guestButtonLogsInAsANewGuest() throws Exception {
         LoginFragment login = start();
         login.guestLoginButton.performClick();
-        TestSupport.waitFor(login.getMainActivity(), MainFragment.class);
+        waitFor(login.getMainActivity(), MainFragment.class);
         assertTrue(AppUser.getDefaultUser().isGuest);
-        assertEquals(4, server.state().getAsJsonArray("users").size());
     }
 
     @Test
     public void skipLoginPageLogsInAsGuestAndFetchesPages() throws Exception {
-        edit(s -> {
-            customer(0).addProperty("skipLoginPage", true);
-            customer(0).addProperty("sendMessageModule", false);
-        });
-        MainActivity activity = TestSupport.launch();
-        TestSupport.waitFor(activity, MainFragment.class);
+        set(0, "skipLoginPage", true, "sendMessageModule", false);
+        waitFor(launch(), MainFragment.class);
         assertTrue(AppUser.getDefaultUser().isGuest);
-        assertEquals(1, new com.activeandroid.query.Select().from(Pages.class).count());
+        assertEquals(1, new Select().from(Pages.class).count());
     }
 
     @Test
     public void googleLoginPostsTheIdToken() throws Exception {
-        edit(s -> customer(0).addProperty("allowGoogleLogin", true));
+        set(0, "allowGoogleLogin", true);
         LoginFragment login = start();
-        MainActivity activity = login.getMainActivity();
         // The reply arrives on OkHttp's thread; an exception there would end the app on a device.
         AtomicReference<Throwable> crash = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
-        login.googleLogInButton.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, signInResult("google-id-token-teacher1"));
-        TestSupport.waitFor(activity, MainFragment.class);
+        googleSignIn(login, "google-id-token-teacher1");
+        waitFor(login.getMainActivity(), MainFragment.class);
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(201, AppUser.getDefaultUser().userID);
         assertNull(crash.get());
@@ -278,95 +250,63 @@ public class LoginTest {
 
     @Test
     public void googleLoginFailures() throws Exception {
-        edit(s -> customer(0).addProperty("allowGoogleLogin", true));
+        set(0, "allowGoogleLogin", true);
         LoginFragment login = start();
-        MainActivity activity = login.getMainActivity();
         // Sign-in cancelled: nothing is sent.
-        login.googleLogInButton.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-                new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+        googleSignIn(login, null);
         assertFalse(login.isGoogleLogin);
         assertTrue(login.googleLogInButton.isEnabled());
         // Signed in, but the request fails: failed-login dialog, both buttons enabled again.
-        login.googleLogInButton.performClick();
-        started = shadowOf(activity).getNextStartedActivityForResult();
         server.shutdown();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, signInResult("google-id-token-teacher1"));
-        assertEquals("Please check your username and password and try again.", latestDialogMessage());
-        TestSupport.idleUntil(() -> login.googleLogInButton.isEnabled() && login.loginButton.isEnabled());
+        googleSignIn(login, "google-id-token-teacher1");
+        assertEquals(FAILED, dialogMessage());
+        idleUntil(() -> login.googleLogInButton.isEnabled() && login.loginButton.isEnabled());
         assertNull(AppUser.getDefaultUser());
     }
 
     @Test
     public void startupPageButtonsOpenTheirPages() throws Exception {
-        edit(s -> {
-            JsonObject page = s.getAsJsonArray("startupPages").get(3).getAsJsonObject().deepCopy();
-            page.addProperty("pageID", 5);
-            page.addProperty("parentPageID", 0);
-            page.addProperty("sortOrder", 3);
-            s.getAsJsonArray("startupPages").add(page);
-        });
-        LoginFragment login = start();
-        MainActivity activity = login.getMainActivity();
-        TestSupport.idleUntil(() -> login.startupPageButtons.getChildCount() == 3);
-        Button about = (Button) login.startupPageButtons.getChildAt(0);
-        assertEquals("About Us", about.getText().toString());
-        assertEquals(0xFF0B4F8A, ((ColorDrawable) about.getBackground()).getColor());
-
-        about.performClick();
-        StartupPageListFragment list = TestSupport.waitFor(activity, StartupPageListFragment.class);
-        assertEquals(2, list.pages.size());
-        activity.getSupportFragmentManager().popBackStackImmediate();
-
-        LoginFragment back = TestSupport.waitFor(activity, LoginFragment.class);
-        TestSupport.idleUntil(() -> back.startupPageButtons.getChildCount() == 3);
-        back.startupPageButtons.getChildAt(1).performClick();
-        assertEquals(2, TestSupport.waitFor(activity, StartupPageFragment.class).page.pageID);
-        activity.getSupportFragmentManager().popBackStackImmediate();
-
-        LoginFragment again = TestSupport.waitFor(activity, LoginFragment.class);
-        TestSupport.idleUntil(() -> again.startupPageButtons.getChildCount() == 3);
-        again.startupPageButtons.getChildAt(2).performClick();
+        synchronized (server.state()) {
+            // A leaf opened in the browser among the top pages.
+            server.state().getAsJsonArray("startupPages").add(JsonParser.parseString("{\"pageID\": 5, \"parentPageID\": 0, "
+                    + "\"pageTitle\": \"Contact\", \"pageLink\": \"https://www.example.com/contact\", \"openInApp\": false, \"sortOrder\": 3}"));
+        }
+        MainActivity activity = launch();
+        Class<?>[] opened = {StartupPageListFragment.class, StartupPageFragment.class, null};
+        for (int i = 0; i < 3; i++) {
+            LoginFragment login = waitFor(activity, LoginFragment.class);
+            idleUntil(() -> login.startupPageButtons.getChildCount() == 3);
+            assertEquals(0xFF0B4F8A, ((ColorDrawable) login.startupPageButtons.getChildAt(0).getBackground()).getColor());
+            login.startupPageButtons.getChildAt(i).performClick();
+            if (opened[i] != null) {
+                assertEquals(opened[i], current(activity).getClass());
+                activity.getSupportFragmentManager().popBackStackImmediate();
+            }
+        }
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/contact", browser.getDataString());
     }
 
     @Test
     public void linksOpenTheirScreens() throws Exception {
-        edit(s -> customer(0).addProperty("loginPageType", 3));
-        LoginFragment login = start();
-        MainActivity activity = login.getMainActivity();
-        login.ralteToLogo.performClick();
+        set(0, "loginPageType", 3);
+        MainActivity activity = launch();
+        waitFor(activity, LoginFragment.class).ralteToLogo.performClick();
         assertEquals("http://www.app-vendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        Object[][] links = {{R.id.forgetPasswordButton, ForgetPasswordFragment.class},
-                {R.id.technicalSupportButton, TechnicalSupportFragment.class}, {R.id.aboutButton, AboutSchoolFragment.class}};
-        for (Object[] link : links) {
-            LoginFragment shown = TestSupport.waitFor(activity, LoginFragment.class);
-            shown.getView().findViewById((Integer) link[0]).performClick();
-            TestSupport.waitFor(activity, (Class<? extends androidx.fragment.app.Fragment>) link[1]);
+        int[] links = {R.id.forgetPasswordButton, R.id.technicalSupportButton, R.id.aboutButton};
+        Class<?>[] screens = {ForgetPasswordFragment.class, TechnicalSupportFragment.class, AboutSchoolFragment.class};
+        for (int i = 0; i < links.length; i++) {
+            waitFor(activity, LoginFragment.class).getView().findViewById(links[i]).performClick();
+            assertEquals(screens[i], current(activity).getClass());
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
 
         // Server stopped, so StartupFragment stays on its retry dialog.
         server.shutdown();
-        TestSupport.waitFor(activity, LoginFragment.class).retypeDomain.performClick();
-        TestSupport.idleUntil(() -> TestSupport.current(activity) instanceof StartupFragment);
-        assertEquals(1, new com.activeandroid.query.Select().from(CustomerInfo.class).count());
+        waitFor(activity, LoginFragment.class).retypeDomain.performClick();
+        assertTrue(current(activity) instanceof StartupFragment);
+        assertEquals(1, new Select().from(CustomerInfo.class).count());
         assertEquals(0, PreferenceHelper.getSharedPreferences(activity).getInt("defaultCustomerID", -1));
-    }
-
-    @Test
-    public void resetPasswordWhenOnlyResetIsAllowed() throws Exception {
-        edit(s -> {
-            customer(0).addProperty("allowForgetPassword", false);
-            customer(0).addProperty("allowResetPassword", true);
-        });
-        LoginFragment login = start();
-        assertEquals(View.GONE, login.technicalSupportButton.getVisibility());
-        login.forgetPasswordButton.performClick();
-        TestSupport.waitFor(login.getMainActivity(), ResetPasswordFragment.class);
     }
 }

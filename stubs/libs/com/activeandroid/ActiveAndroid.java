@@ -47,5 +47,7 @@ public final class ActiveAndroid {
 
     public static void endTransaction() {
         getDatabase().endTransaction();
+        // A rolled-back transaction takes the tables it made with it; they are made again on use.
+        Model.clearTableCache();
     }
 }

@@ -16,10 +16,6 @@ import java.util.Map;
 public class DWebView extends WebView {
     private final Map<String, Object> javaScriptNamespaceInterfaces = new HashMap<>();
 
-    public DWebView(Context context) {
-        super(context);
-    }
-
     public DWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

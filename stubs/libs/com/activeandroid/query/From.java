@@ -34,10 +34,6 @@ public final class From {
         return this;
     }
 
-    public From and(String clause, Object... args) {
-        return where(clause, args);
-    }
-
     public From orderBy(String orderBy) {
         this.orderBy = orderBy;
         return this;
@@ -70,9 +66,5 @@ public final class From {
 
     public int count() {
         return execute().size();
-    }
-
-    public boolean exists() {
-        return count() > 0;
     }
 }

@@ -85,8 +85,12 @@ public class LoginTest {
         }
     }
 
+    /** The login screen, once its connection-failed dialog is closed: this host has no Google Play services. */
     private static LoginFragment start() throws Exception {
-        return waitFor(launch(), LoginFragment.class);
+        LoginFragment login = waitFor(launch(), LoginFragment.class);
+        assertEquals("Cannot connect to the server. Please try again later.", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return login;
     }
 
     /** Picks the picker's row, types the credentials and taps Login. */
@@ -151,9 +155,10 @@ public class LoginTest {
         waitFor(login.getMainActivity(), ResetPasswordFragment.class);
     }
 
-    /** The whole chain after a password login, and the school's app policy dialog. */
+    /** The whole chain after a password login, and the school's app policy dialogs, one after another. */
     @Test
-    public void passwordLoginStoresUsersAndDeviceLandsAndShowsThePolicy() throws Exception {
+    public void passwordLoginStoresUsersAndDeviceLandsAndShowsThePolicies() throws Exception {
+        server.state().getAsJsonArray("appPolicies").add(JsonParser.parseString("{\"policyID\": 2, \"content\": \"<p>Terms of use</p>\", \"userIDs\": [101]}"));
         LoginFragment login = start();
         MainActivity activity = login.getMainActivity();
         login(login, 1, "parent1", "password1");
@@ -177,7 +182,10 @@ public class LoginTest {
         AlertDialog alert = (AlertDialog) policyDialog(activity).getDialog();
         assertEquals("Reject", alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> !alert.isShowing());
+        idleUntil(() -> !alert.isShowing() && policyDialog(activity) != null && policyDialog(activity).getDialog() != null);
+        assertEquals("<p>Terms of use</p>", policyDialog(activity).getArguments().getString("keyHtmlResId"));
+        ((AlertDialog) policyDialog(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> policyDialog(activity) == null);
     }
 
     @Test
@@ -250,7 +258,7 @@ public class LoginTest {
 
     @Test
     public void googleLoginFailures() throws Exception {
-        set(0, "allowGoogleLogin", true);
+        set(0, "allowGoogleLogin", true, "changePasswordOnLogin", true);
         LoginFragment login = start();
         // Sign-in cancelled: nothing is sent.
         googleSignIn(login, null);
@@ -262,6 +270,14 @@ public class LoginTest {
         assertEquals(FAILED, dialogMessage());
         idleUntil(() -> login.googleLogInButton.isEnabled() && login.loginButton.isEnabled());
         assertNull(AppUser.getDefaultUser());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // A token the server refuses: Google can be tried again, and a password login is not a Google one.
+        server = TestSupport.server();
+        googleSignIn(login, "unknown-token");
+        assertEquals(FAILED, dialogMessage());
+        idleUntil(() -> login.googleLogInButton.isEnabled() && !login.isGoogleLogin);
+        login(login, 1, "parent1", "password1");
+        waitFor(login.getMainActivity(), ChangePasswordFragment.class);
     }
 
     @Test

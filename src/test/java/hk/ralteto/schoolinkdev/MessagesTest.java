@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,6 +27,7 @@ import hk.ralteto.schoolinkdev.fragments.messages.payment.MessagePaymentWebFragm
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.server.SchoolServer;
 
 import java.util.ArrayList;
@@ -33,6 +35,9 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +56,6 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        // Checked when a reply carries a password (no login session here)
-        server.user(102).addProperty("password", "secret");
     }
 
     private JsonObject school() {
@@ -146,6 +149,7 @@ public class MessagesTest {
         activity.onBackPressed();
         FlexibleMessageDetailFragment detail = open(TestSupport.waitFor(activity, MainFragment.class), 0);
         assertEquals("Sports Day", detail.message.title);
+        assertEquals("Sports Day is on 20 June. Please reply below.", ((TextView) detail.rootView.findViewById(R.id.messageContent)).getText().toString().trim());
         assertEquals(3, detail.questionListView.getChildCount());
         assertEquals("No", option(detail, 0, 1).getText().toString());
         assertEquals("Long jump", option(detail, 1, 2).getText().toString());
@@ -188,16 +192,20 @@ public class MessagesTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Confirmed with the password: stored by the server; reloaded, the message shows as replied. */
+    /**
+     * Confirmed with the parent's password after a restart (no session): stored by the server;
+     * reloaded, the message shows as replied.
+     */
     @Test
     public void sentReplyIsStoredAndShowsReplied() throws Exception {
         message(0).addProperty("modifyBeforeDeadline", false);
         FlexibleMessageDetailFragment detail = open(landing(), 0);
+        APIHttpClient.init(activity);
         answer(detail, 0, 2);
         AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
         assertTrue(TestSupport.visibleTexts(confirmDialog.getWindow().getDecorView())
                 .contains("Order a lunch box?: No\nEvents to join: Running, Long jump\nRemarks: none"));
-        AlertDialog result = nextDialog(() -> ok(confirmDialog, "secret"));
+        AlertDialog result = nextDialog(() -> ok(confirmDialog, "password1"));
         assertEquals("Thank you, your reply has been sent.", text(result));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.sendReplyButton.getText().toString()));
@@ -210,7 +218,7 @@ public class MessagesTest {
         answer(detail, 0);
         assertEquals("Your reply could not be accepted.", send(detail, "wrong"));
         AlertDialog confirmDialog = nextDialog(detail.sendReplyButton::performClick);
-        AlertDialog success = nextDialog(() -> ok(confirmDialog, "secret"));
+        AlertDialog success = nextDialog(() -> ok(confirmDialog, "password1"));
         assertEquals("Thank you, your reply has been sent. You can change it before the deadline.", text(success));
         QuestionAdapter before = detail.questionAdapter;
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -221,15 +229,15 @@ public class MessagesTest {
         synchronized (server.state()) {
             message(0).getAsJsonArray("questions").add(JsonParser.parseString("{\"questionID\":4,\"questionNumber\":4}"));
         }
-        assertEquals("Please answer every question.", send(detail, "secret"));
+        assertEquals("Please answer every question.", send(detail, "password1"));
         synchronized (server.state()) {
             message(0).addProperty("expiryDate", "2020-01-01 00:00:00");
         }
-        assertEquals("Your reply could not be accepted.", send(detail, "secret"));
+        assertEquals("Your reply could not be accepted.", send(detail, "password1"));
         synchronized (server.state()) {
             message(0).add("statuses", new JsonArray());
         }
-        assertEquals("Cannot connect to the server. Please try again later.", send(detail, "secret"));
+        assertEquals("Cannot connect to the server. Please try again later.", send(detail, "password1"));
     }
 
     /** A payment item among multiple choices makes a payment reply, then the payment page opens. */
@@ -238,10 +246,17 @@ public class MessagesTest {
         message(0).getAsJsonArray("questions").get(1).getAsJsonObject().addProperty("paymentItems", "Relay");
         FlexibleMessageDetailFragment detail = open(landing(), 0);
         answer(detail, 0, 1);
-        ok(nextDialog(detail.sendReplyButton::performClick), "secret");
+        ok(nextDialog(detail.sendReplyButton::performClick), "password1");
         TestSupport.waitFor(activity, MessagePaymentWebFragment.class);
         synchronized (server.state()) {
             assertTrue(status(0).get("paymentReplied").getAsBoolean());
+        }
+        String page = APIHttpClient.getBaseUrl() + "/payment?statusID=";
+        try (Response response = APIHttpClient.getHttpClient().newCall(new Request.Builder().url(page + 11).build()).execute()) {
+            assertEquals("<html><body><h1>Sports Day</h1><ul><li>Relay</li></ul></body></html>", response.body().string());
+        }
+        try (Response response = APIHttpClient.getHttpClient().newCall(new Request.Builder().url(page + 99).build()).execute()) {
+            assertEquals(404, response.code());
         }
     }
 
@@ -278,7 +293,7 @@ public class MessagesTest {
         assertEquals("Acknowledge", detail.readButton.getText().toString());
         assertEquals("Your reply could not be accepted.", confirm(nextDialog(detail.readButton::performClick), "wrong"));
         AlertDialog prompt = nextDialog(detail.readButton::performClick);
-        AlertDialog result = nextDialog(() -> ok(prompt, "secret"));
+        AlertDialog result = nextDialog(() -> ok(prompt, "password1"));
         assertEquals("Thank you, your reply has been sent.", text(result));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "Replied".equals(detail.readButton.getText().toString()));
@@ -299,20 +314,26 @@ public class MessagesTest {
         MessageDetailFragment detail = TestSupport.waitFor(activity, MessageDetailFragment.class);
         assertEquals(3, detail.getArguments().getInt("messageID"));
         assertEquals(102, detail.getArguments().getInt("userID"));
+        assertEquals("School closed on Friday\n\nThe school is closed this Friday.", ((TextView) detail.getView().findViewById(R.id.text)).getText().toString().trim());
     }
 
     /**
-     * Password validation on: cancelling the message-password prompt returns to the landing; the
-     * password given there then goes with the read button's plain confirmation.
+     * Password validation on: cancelling the message-password prompt returns to the landing, also
+     * once a notice has handed itself on to MessageDetailFragment; the password given there then
+     * goes with the read button's plain confirmation.
      */
     @Test
     public void messagePasswordPromptAndStoredPassword() throws Exception {
         school().addProperty("enablePasswordValidation", true);
         MainFragment main = landing();
-        AlertDialog prompt = nextDialog(() -> tap(main, 1));
+        AlertDialog notice = nextDialog(() -> tap(main, 2));
+        TestSupport.waitFor(activity, MessageDetailFragment.class);
+        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainFragment afterNotice = TestSupport.waitFor(activity, MainFragment.class);
+        AlertDialog prompt = nextDialog(() -> tap(afterNotice, 1));
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         MainFragment landing = TestSupport.waitFor(activity, MainFragment.class);
-        ok(nextDialog(() -> tap(landing, 1)), "secret");
+        ok(nextDialog(() -> tap(landing, 1)), "password1");
         FlexibleMessageDetailFragment detail = TestSupport.waitFor(activity, FlexibleMessageDetailFragment.class);
         TestSupport.idleUntil(() -> detail.readButton.hasOnClickListeners());
         assertEquals("Thank you, your reply has been sent.", confirm(nextDialog(detail.readButton::performClick), null));

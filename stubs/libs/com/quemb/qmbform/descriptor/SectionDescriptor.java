@@ -5,21 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SectionDescriptor {
-    private final String tag;
     private final String title;
     private final List<RowDescriptor> rows = new ArrayList<>();
 
-    private SectionDescriptor(String tag, String title) {
-        this.tag = tag;
+    private SectionDescriptor(String title) {
         this.title = title;
     }
 
     public static SectionDescriptor newInstance(String tag, String title) {
-        return new SectionDescriptor(tag, title);
-    }
-
-    public String getTag() {
-        return tag;
+        return new SectionDescriptor(title);
     }
 
     public String getTitle() {

@@ -2,7 +2,7 @@
 package com.quemb.qmbform.descriptor;
 
 public class Value<T> {
-    private T value;
+    private final T value;
 
     public Value(T value) {
         this.value = value;
@@ -10,9 +10,5 @@ public class Value<T> {
 
     public T getValue() {
         return value;
-    }
-
-    public void setValue(T value) {
-        this.value = value;
     }
 }

@@ -3,6 +3,7 @@ package hk.ralteto.schoolinkdev.managers;
 import androidx.fragment.app.FragmentActivity;
 
 import hk.ralteto.schoolinkdev.models.AppPolicy;
+import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogFragment;
 import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogListener;
 
 import java.util.List;
@@ -22,5 +23,13 @@ import java.util.List;
             this.policy = policy;
             this.index = index;
             this.list = list;
+        }
+
+        /** Accept shows the next stored policy; after the last the dialog only closes. */
+        @Override
+        public void onPositiveButtonClicked(HtmlDialogFragment dialog) {
+            if (index + 1 < list.size()) {
+                AppManager.showAppPolicyDialog(activity, list, index + 1);
+            }
         }
     };

@@ -1,7 +1,7 @@
 // Stands in for the school's backend server, which cannot be had here: an HTTPS MockWebServer on
 // 127.0.0.1 whose answers are computed from a JSON state (a data file, stubs/server/data.json by
-// default) and the request. This class serves the login and messages endpoints; other route
-// classes plug in through addRoutes.
+// default) and the request. This class serves the login and messages endpoints; the other route
+// classes serve the rest.
 package hk.ralteto.schoolinkdev.server;
 
 import com.google.gson.JsonArray;
@@ -27,6 +27,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,10 +132,6 @@ public class SchoolServer {
     /** The live data; lock it when changing it while requests run. */
     public JsonObject state() {
         return state;
-    }
-
-    public void addRoutes(Routes r) {
-        routes.add(r);
     }
 
     // ---- helpers for routes ----
@@ -422,6 +419,8 @@ public class SchoolServer {
                 return reply(request, false);
             case "/api/createPaymentReply":
                 return reply(request, true);
+            case "/payment":
+                return paymentPage(query(request, "statusID"));
             default:
                 return null;
         }
@@ -539,7 +538,7 @@ public class SchoolServer {
 
     /**
      * A flexible reply (userReply=1, every question answered) or a simple acknowledgement for one
-     * status. A given password must be the logged-in (session) user's, else the replying user's; no
+     * status. A given password must be that of the replying user's account; no
      * reply after the deadline, nor a second one unless the message may be changed before it.
      */
     private MockResponse reply(RecordedRequest request, boolean payment) throws GeneralSecurityException {
@@ -549,14 +548,8 @@ public class SchoolServer {
         if (status == null) {
             return status(404);
         }
-        if (form.containsKey("password")) {
-            JsonObject user = sessionUser(request);
-            if (user == null) {
-                user = user(Integer.parseInt(form.get("userID").get(0)));
-            }
-            if (user == null || !passwordMatches(user, form.get("password").get(0))) {
-                return fail();
-            }
+        if (form.containsKey("password") && !accountPasswordMatches(Integer.parseInt(form.get("userID").get(0)), form.get("password").get(0))) {
+            return fail();
         }
         boolean replied = flag(status, "userReplied") || flag(status, "simpleReplied");
         if (expired(text(message, "expiryDate")) || replied && !flag(message, "modifyBeforeDeadline")) {
@@ -596,7 +589,43 @@ public class SchoolServer {
         return ok(status.deepCopy());
     }
 
-    private static boolean expired(String date) {
+    /** A plain page naming the message and the payment items that its stored payment reply chose. */
+    private MockResponse paymentPage(String statusID) {
+        for (JsonElement m : list("messages")) {
+            JsonObject message = m.getAsJsonObject();
+            JsonObject status = findBy(rows(message, "statuses"), "statusID", statusID);
+            if (status != null && flag(status, "paymentReplied")) {
+                StringBuilder html = new StringBuilder("<html><body><h1>").append(text(message, "title")).append("</h1><ul>");
+                for (JsonElement r : rows(message, "replies")) {
+                    JsonObject reply = r.getAsJsonObject();
+                    JsonObject question = findBy(rows(message, "questions"), "questionID", reply.get("questionID").getAsInt());
+                    String items = question == null ? null : text(question, "paymentItems");
+                    if (statusID.equals(reply.get("statusID").getAsString()) && items != null) {
+                        for (String choice : text(reply, "replyValue").split("--;;--")) {
+                            if (Arrays.asList(items.split("--;;--")).contains(choice)) {
+                                html.append("<li>").append(choice).append("</li>");
+                            }
+                        }
+                    }
+                }
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.append("</ul></body></html>").toString());
+            }
+        }
+        return status(404);
+    }
+
+    /** The password is the user's own, or that of an account listing the user among its related users. */
+    private boolean accountPasswordMatches(int userID, String encoded) throws GeneralSecurityException {
+        for (JsonElement u : list("users")) {
+            JsonObject account = u.getAsJsonObject();
+            if ((account.get("userID").getAsInt() == userID || containsID(rows(account, "relatedUserIDs"), userID)) && passwordMatches(account, encoded)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+        private static boolean expired(String date) {
         try {
             return date != null && !date.isEmpty() && new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).before(new Date());
         } catch (ParseException e) {

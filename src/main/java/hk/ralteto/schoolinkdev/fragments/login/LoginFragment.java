@@ -146,6 +146,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// Built here because onStart and onStop use mGoogleApiClient without a null check, and
 		// onActivityCreated always runs before onStart.
 		mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
+				.addOnConnectionFailedListener(this)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 				.build();
 
@@ -705,6 +706,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 					//enable the login button
 					loginButton.setEnabled(true);
+					googleLogInButton.setEnabled(true);
+					isGoogleLogin = false;
+					isFacebookLogin = false;
 
 					//hide progress
 					hideProgress();

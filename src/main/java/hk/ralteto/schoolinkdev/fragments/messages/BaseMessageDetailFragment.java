@@ -1,9 +1,13 @@
 package hk.ralteto.schoolinkdev.fragments.messages;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
@@ -24,6 +28,8 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
     public CustomerInfo messageSettings;
     public CustomerInfo appSettings;
     public View rootView;
+    /** The activity of the message password prompt, which can outlive this screen. */
+    private MainActivity promptActivity;
 
     public abstract void displayMessage();
 
@@ -42,6 +48,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         appSettings = messageSettings;
         currentUser = AppUser.findUser(getArguments().getInt("userID"));
         if (messageSettings.enablePasswordValidation && PreferenceHelper.getSharedPreferences(getActivity()).getString("messagePassword", "").isEmpty()) {
+            promptActivity = getMainActivity();
             showPasswordInputDialog();
         }
         loadMessage();
@@ -77,7 +84,20 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
 
     public void showMessageBody() {
         ((TextView) rootView.findViewById(R.id.messageTitle)).setText(message.title);
-        ((TextView) rootView.findViewById(R.id.messageContent)).setText(message.content);
+        ((TextView) rootView.findViewById(R.id.messageContent)).setText(Html.fromHtml(message.content));
+    }
+
+    /**
+     * A notice hands itself on to MessageDetailFragment while the password prompt shows; the
+     * prompt's Cancel then still switches the screen.
+     */
+    @Override
+    public void switchFragment(Fragment fragment) {
+        if (getActivity() == null && promptActivity != null) {
+            promptActivity.switchFragment(fragment);
+        } else {
+            super.switchFragment(fragment);
+        }
     }
 
     @Override

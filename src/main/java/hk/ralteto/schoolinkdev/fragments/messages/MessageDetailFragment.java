@@ -1,6 +1,8 @@
 package hk.ralteto.schoolinkdev.fragments.messages;
 
 import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ public class MessageDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) view.findViewById(R.id.text)).setText(message().title + "\n\n" + message().content);
+        ((TextView) view.findViewById(R.id.text)).setText(TextUtils.concat(message().title + "\n\n", Html.fromHtml(message().content)));
     }
 
     @Override

@@ -1,16 +1,16 @@
-// Stand-in for Google Analytics v4's Tracker: keeps the fields set on it and records each hit
-// (those fields plus the hit's own) with GoogleAnalytics.
+// Stand-in for Google Analytics v4's Tracker: keeps the fields set on it and logs each hit
+// (those fields plus the hit's own) instead of sending it.
 package com.google.android.gms.analytics;
+
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class Tracker {
-    private final GoogleAnalytics analytics;
     private final Map<String, String> fields = new HashMap<>();
 
-    Tracker(GoogleAnalytics analytics, String trackingId) {
-        this.analytics = analytics;
+    Tracker(String trackingId) {
         fields.put("&tid", trackingId);
     }
 
@@ -21,6 +21,6 @@ public class Tracker {
     public void send(Map<String, String> hit) {
         Map<String, String> all = new HashMap<>(fields);
         all.putAll(hit);
-        analytics.hits.add(all);
+        Log.d("Analytics", all.toString());
     }
 }

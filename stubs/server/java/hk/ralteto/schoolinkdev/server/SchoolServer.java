@@ -625,7 +625,7 @@ public class SchoolServer {
         return false;
     }
 
-        private static boolean expired(String date) {
+    private static boolean expired(String date) {
         try {
             return date != null && !date.isEmpty() && new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).before(new Date());
         } catch (ParseException e) {

@@ -188,9 +188,10 @@ public class LoginTest {
         idleUntil(() -> policyDialog(activity) == null);
     }
 
+    /** The school picked in the picker decides the forced change, not the one the screen opened with. */
     @Test
     public void knownDeviceAndForcedPasswordChange() throws Exception {
-        set(0, "changePasswordOnLogin", true);
+        set(1, "changePasswordOnLogin", true);
         synchronized (server.state()) {
             server.state().getAsJsonArray("devices").add(JsonParser.parseString("{\"udid\": \"udid-101\", \"userIDs\": [101]}"));
         }
@@ -224,6 +225,11 @@ public class LoginTest {
         assertEquals("This account has no users to show in the app.", dialogMessage());
         idleUntil(() -> login.loginButton.isEnabled());
         assertNull(AppUser.findUser(201));
+        // The same account through Google: Google can be tried again.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        googleSignIn(login, "google-id-token-teacher1");
+        assertEquals("This account has no users to show in the app.", dialogMessage());
+        idleUntil(() -> login.googleLogInButton.isEnabled() && !login.isGoogleLogin);
     }
 
     @Test
@@ -232,6 +238,26 @@ public class LoginTest {
         login.guestLoginButton.performClick();
         waitFor(login.getMainActivity(), MainFragment.class);
         assertTrue(AppUser.getDefaultUser().isGuest);
+    }
+
+    /** The school's settings can't be fetched after the guest login: the failed-login dialog, Login enabled. */
+    @Test
+    public void guestLoginWithoutTheSchoolsSettings() throws Exception {
+        LoginFragment login = start();
+        TestSupport.failRequests("/api/getCustomerInfo");
+        login.guestLoginButton.performClick();
+        assertEquals(FAILED, dialogMessage());
+        idleUntil(() -> login.loginButton.isEnabled());
+    }
+
+    /** The message types can't be fetched after a password login: the landing still opens. */
+    @Test
+    public void loginLandsWithoutTheMessageTypes() throws Exception {
+        LoginFragment login = start();
+        TestSupport.failRequests("/api/getMessageTypes");
+        login(login, 1, "parent1", "password1");
+        waitFor(login.getMainActivity(), MainFragment.class);
+        assertEquals(101, AppUser.getDefaultUser().userID);
     }
 
     @Test
@@ -258,7 +284,8 @@ public class LoginTest {
 
     @Test
     public void googleLoginFailures() throws Exception {
-        set(0, "allowGoogleLogin", true, "changePasswordOnLogin", true);
+        set(0, "allowGoogleLogin", true);
+        set(1, "changePasswordOnLogin", true);
         LoginFragment login = start();
         // Sign-in cancelled: nothing is sent.
         googleSignIn(login, null);

@@ -29,6 +29,7 @@ import hk.ralteto.schoolinkdev.server.SchoolServer;
 import java.io.*;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,16 +103,26 @@ public class ManagersTest {
         AppManager.fetchCustomerInfo(app, r);
         assertEquals("success", r.await());
         assertEquals(2, CustomerInfo.getCustomerList(1).size());
-        // A sub customer without customerID (JSONException): nothing of the reply stays, onSuccess still fires.
+        // A sub customer without customerID (JSONException): nothing of the reply stays, onFailure fires.
         synchronized (server.state()) {
             JsonObject customer = server.state().getAsJsonObject("customer");
             customer.addProperty("name", "Renamed");
             customer.getAsJsonArray("subCustomers").add(json("{name: 'No ID', appUserTypes: []}"));
         }
         AppManager.fetchCustomerInfo(app, r);
-        assertEquals("success", r.await());
+        assertEquals("failure", r.await());
         assertEquals("Harbour View School", CustomerInfo.find(1).getName());
         assertEquals(2, CustomerInfo.getCustomerList(1).size());
+        // With no callback, a failed request ends quietly, not with an exception on OkHttp's thread.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        server.shutdown();
+        AppManager.fetchCustomerInfo(app, null);
+        AppManager.fetchCustomerInfo(app, r);
+        assertEquals("failure", r.await());
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test
@@ -209,6 +220,18 @@ public class ManagersTest {
         assertEquals(Arrays.asList("success", "success", "success", "success", "updated", "success", "success", "updated"), r.calls);
     }
 
+    /** A transport error, a refused reply or an empty body still reaches the caller. */
+    @Test
+    public void handlersReportEveryFailure() {
+        new AppManager$12(r).onException(0, new IOException());
+        new AppManager$13(r).onException(0, new IOException());
+        new AppManager$14(r).onGetData(200, json("{success: false}"));
+        new AppManager$15(r).onGetData(200, json("{success: false}"));
+        new AppManager$15(r).onGetData(204, null);
+        new AppManager$16(r).onGetData(204, null);
+        assertEquals(Arrays.asList("failure", "failure", "failure", "error", "error", "error"), r.calls);
+    }
+
     @Test
     public void passThroughHandlersTreatUnusableRepliesAlike() {
         for (APIHttpClient.FutureCallback handler : new APIHttpClient.FutureCallback[]{new AppManager$21(r), new AppManager$22(r)}) {
@@ -258,6 +281,8 @@ public class ManagersTest {
         assertEquals("/files/public_downloads/5", path(DocumentsContract.buildDocumentUri(authorities[1], "5"), false)[0]);
         assertEquals("/files/external/images/media/42", path(DocumentsContract.buildDocumentUri(authorities[2], "image:42"), false)[0]);
         assertNull(path(DocumentsContract.buildDocumentUri(authorities[2], "text:1"), false));
+        assertEquals("/tmp/c.pdf", path(DocumentsContract.buildDocumentUri(authorities[1], "raw:/tmp/c.pdf"), false)[0]);
+        assertNull(path(DocumentsContract.buildDocumentUri(authorities[1], "msf:7"), false));
     }
 
     @Test

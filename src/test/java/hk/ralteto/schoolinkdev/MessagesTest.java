@@ -286,6 +286,14 @@ public class MessagesTest {
         TestSupport.idleUntil(() -> ((FlexibleMessageDetailFragment) TestSupport.current(activity)).questionAdapter != null);
     }
 
+    /** The questions load but the earlier replies don't: the retry dialog, not a form with no way to answer. */
+    @Test
+    public void failedReplyRequestOffersRetry() throws Exception {
+        MainFragment main = landing();
+        TestSupport.failRequests("/rest/messageReplies");
+        assertEquals("Loading failed. Try again?", text(nextDialog(() -> tap(main, 0))));
+    }
+
     /** School and user ask for confirmation: the read button asks for the password; the server checks it. */
     @Test
     public void readButtonAcknowledgesWithPassword() throws Exception {

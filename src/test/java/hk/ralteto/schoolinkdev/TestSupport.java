@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.server.SchoolServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the tests and LaunchApp: the server stand-in, the app's settings, looper and views. */
 public final class TestSupport {
@@ -49,6 +52,17 @@ public final class TestSupport {
 
     public static SchoolServer server() throws Exception {
         return server(null, 0);
+    }
+
+    /** From now on the app's requests to the path fail as a lost connection would. */
+    public static void failRequests(String path) {
+        ReflectionHelpers.setField(APIHttpClient.getInstance(), "httpClient", APIHttpClient.getHttpClient().newBuilder()
+                .addInterceptor(chain -> {
+                    if (chain.request().url().encodedPath().equals(path)) {
+                        throw new IOException("no connection");
+                    }
+                    return chain.proceed(chain.request());
+                }).build());
     }
 
     /** Starts MainActivity from the manifest. */

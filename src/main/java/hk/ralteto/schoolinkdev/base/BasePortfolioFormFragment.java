@@ -100,12 +100,13 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             ext = fileName.substring(pos + 1);
             File f;
             if (fileName.startsWith("http")) {
-                // if http, take the file from the image loader's disk cache
+                // if http, take the file from the image loader's disk cache; one not cached there is
+                // left out
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 f  = imageLoader.getDiskCache().get(fileName);
                 if (f == null || !f.exists()) f = null;
-                if (!f.exists()) {
-
+                if (f == null) {
+                    continue;
                 }
             }
             else {

@@ -37,7 +37,7 @@ import wendu.dsbridge.CompletionHandler;
 /**
  * Base for pages whose web content drives a Bluetooth label printer through JavaScript bridge
  * methods. Scan results arrive through searchDevicesBroadcastReceiver, which is registered in
- * onResume.
+ * onResume and unregistered in onPause.
  */
 public abstract class BasePrinterFragment extends BaseScanCodeFragment {
     /**
@@ -176,8 +176,12 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         }
     }
     @Override
-    public void onDestroy() {
+    public void onPause() {
         getActivity().unregisterReceiver(searchDevicesBroadcastReceiver);
+        super.onPause();
+    }
+    @Override
+    public void onDestroy() {
         if(isConnectedPrinter){
             try {
                 // Close errors are ignored so that destruction still reaches super.onDestroy.
@@ -255,7 +259,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                     String nbdAddress = nbd.getAddress();
                     if (name.equals(getName) && address.equals(nbdAddress)) {
 
-                        if (device.getBluetoothClass().getDeviceClass() == 1664) {
+                        if (device.getBluetoothClass().getDeviceClass() == nbd.getBluetoothClass().getDeviceClass()) {
                             isSameDevice = true;
                             break;
                         }

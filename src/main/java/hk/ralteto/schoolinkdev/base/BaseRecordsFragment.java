@@ -28,6 +28,9 @@ public abstract class BaseRecordsFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         AppUser user = AppUser.getDefaultUser();
         List<AppUser> users = AppUser.getRelatedUsers();
+        // Filled afresh each time the view is made, also on return from the back stack.
+        userIds.clear();
+        userNames.clear();
         // The default user goes after the related users. userIds and userNames share their indexes
         // with the spinner positions.
         if (!user.hideUserTab()) {

@@ -35,7 +35,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
         @Override
         public void onException(int httpStatusCode, Exception exception) {
-            // A transport exception is only logged, and the callback is not called.
             exception.printStackTrace();
+            callback.onFailure();
         }
     };

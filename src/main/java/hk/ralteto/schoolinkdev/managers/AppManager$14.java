@@ -28,7 +28,7 @@ import org.json.JSONException;
             }
 
             JsonObject responseJson = (JsonObject) data;
-            // When success is false, neither callback fires.
+            // When success is false, or storing fails, onFailure fires.
             if (responseJson.get("success").getAsBoolean()) {
                 JsonObject jsonData = responseJson.getAsJsonObject("data");
                 JsonObject message = jsonData.getAsJsonObject("message");
@@ -38,13 +38,16 @@ import org.json.JSONException;
                 if (jsonData.has("sender")) {
                     sender = jsonData.get("sender").getAsJsonObject();
                 }
-                // A JSONException while storing is only logged, and onSuccess is still called.
                 try {
                     Messages.handleSingleMessage(message, messageStatus, sender);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onFailure();
+                    return;
                 }
                 callback.onSuccess();
+            } else {
+                callback.onFailure();
             }
         }
 

@@ -19,14 +19,17 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
         @Override
         public void onGetData(int httpStatusCode, Object data) {
             JsonObject json = (JsonObject) data;
-            json.toString();
 
-            // Any parsing error becomes onError. When success is false, no callback fires at all.
+            // Any parsing error, a missing body included, becomes onError, and so does success
+            // false.
             try {
+                json.toString();
                 if (json.get("success").getAsBoolean()) {
                     JsonObject jsonData = json.get("data").getAsJsonObject();
                     JsonElement messageQuestions = jsonData.get("messageQuestions");
                     callback.onSuccess(messageQuestions);
+                } else {
+                    callback.onError(new Exception(json.toString()));
                 }
             } catch (Exception ex) {
                 callback.onError(ex);

@@ -19,9 +19,10 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
         @Override
         public void onGetData(int httpStatusCode, Object data) {
             JsonObject json = (JsonObject) data;
-            json.toString();
-            // Parsing errors, including a missing or non-object "data", become onError.
+            // Parsing errors, including a missing body or a missing or non-object "data", become
+            // onError.
             try {
+                json.toString();
                 if (json.get("success").getAsBoolean()) {
                     JsonObject jsonData = json.get("data").getAsJsonObject();
                     JsonElement messageReplies = jsonData.get("messageReplies");

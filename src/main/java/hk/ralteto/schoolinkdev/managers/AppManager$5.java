@@ -33,10 +33,12 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
         @Override
         public void onException(int httpStatusCode, Exception exception) {
-            // Exceptions are only logged, so the callback is never told about a failed request.
             Log.e("SchooLinkLog", "Verify UserDevice: failed");
             if (exception != null) {
                 exception.printStackTrace();
+            }
+            if (this.callback != null) {
+                this.callback.onFailure();
             }
         }
     };

@@ -75,8 +75,8 @@ public class AppManager {
 
     /**
      * Saves the parent customer and all sub customers in one ActiveAndroid transaction, then
-     * refreshes notification settings. onSuccess is still called when a JSONException rolled the
-     * writes back.
+     * refreshes notification settings. onFailure is called when a JSONException rolled the writes
+     * back.
      */
     public static void fetchCustomerInfo(final SchooLinkApplication application, final CompletionCallback completionCallback) {
 
@@ -121,6 +121,10 @@ public class AppManager {
                     ActiveAndroid.setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (completionCallback != null) {
+                        completionCallback.onFailure();
+                    }
+                    return;
                 } finally {
                     // This runs whether or not parsing failed, so notification settings always
                     // follow whatever state was committed.
@@ -135,7 +139,7 @@ public class AppManager {
             @Override
             public void onException(int httpStatusCode, Exception exception) {
                 // A null exception reports nothing to the caller.
-                if (exception != null) {
+                if (exception != null && completionCallback != null) {
                     completionCallback.onFailure();
                 }
             }
@@ -161,7 +165,7 @@ public class AppManager {
                     JsonObject json = (JsonObject) data;
                     json.toString();
 
-                    // When success is false, neither onSuccess nor onFailure is called.
+                    // When success is false, onFailure is called.
                     if (json.get("success").getAsBoolean()) {
                         JsonObject jsonData = json.get("data").getAsJsonObject();
                         final String udid = jsonData.get("udid").getAsString();
@@ -173,6 +177,8 @@ public class AppManager {
                         if (completionCallback != null) {
                             completionCallback.onSuccess();
                         }
+                    } else if (completionCallback != null) {
+                        completionCallback.onFailure();
                     }
                 }
 

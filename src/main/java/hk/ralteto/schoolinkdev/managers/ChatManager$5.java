@@ -48,8 +48,11 @@ public final class ChatManager$5 implements APIHttpClient.FutureCallback {
             // The cast ties this callback to ChatMessageFragment$9. Any other
             // CreateMessageCallback throws ClassCastException here.
             fragmentCallback.this$0.runOnUiThread(new ChatMessageFragment$9$1(fragmentCallback, message));
+        } else {
+            // A refused send is kept and marked failed, as on a transport error.
+            onException(i, new Exception(jsonObject.toString()));
+            return;
         }
-        // This also runs when "success" is false, in which case nothing local has changed.
         this.callback.onSuccess();
     }
 }

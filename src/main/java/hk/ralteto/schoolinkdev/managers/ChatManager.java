@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
@@ -31,7 +32,7 @@ public class ChatManager
 
     /**
      * Returns {absolute path, file name}. It returns null for a null URI, an unrecognised
-     * authority or media type, or a path that resolveFile rejects. With required set, the file
+     * authority, downloads ID or media type, or a path that resolveFile rejects. With required set, the file
      * must also be readable.
      */
     public static String[] getFilePathAndName(Context context, Uri uri, boolean required)
@@ -68,10 +69,17 @@ public class ChatManager
                 {
                     // DownloadsProvider
                     String id = DocumentsContract.getDocumentId(uri);
-                    // The downloads document ID must be numeric. Otherwise Long.parseLong throws
-                    // NumberFormatException, which is not caught in this method.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-                    file = resolveFile(getDataColumn(context, contentUri), required);
+                    // A numeric ID is a row of the public downloads, and a "raw:" ID holds the
+                    // path itself. Any other ID leaves file null.
+                    if (id.startsWith("raw:"))
+                    {
+                        file = resolveFile(id.substring(4), required);
+                    }
+                    else if (TextUtils.isDigitsOnly(id))
+                    {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                        file = resolveFile(getDataColumn(context, contentUri), required);
+                    }
                 }
                 else if ("com.android.providers.media.documents".equals(authority))
                 {

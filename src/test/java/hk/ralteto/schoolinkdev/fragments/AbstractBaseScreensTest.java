@@ -29,6 +29,7 @@ import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioFormFragment;
 import hk.ralteto.schoolinkdev.fragments.printer.LabelPrinterFragment;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.printer.PrintUtil;
 import hk.ralteto.schoolinkdev.server.SchoolServer;
 
@@ -100,12 +101,17 @@ public class AbstractBaseScreensTest {
             server.state().getAsJsonArray("checkInRecords").add(record);
         }
         CheckInRecordsFragment records = open("checkInRecords", CheckInRecordsFragment.class);
-        idleUntil(() -> records.listView.getAdapter() != null);
+        // Robolectric's spinner reports a selection twice: both loads end before the next choice.
+        idleUntil(() -> records.listView.getAdapter() != null && APIHttpClient.getHttpClient().dispatcher().runningCallsCount() == 0);
         assertEquals(Arrays.asList("Chan Siu Ming", "Chan Tai Man"), records.userNames);
         assertEquals(0, records.listView.getAdapter().getCount());
         records.studentSpinner.setSelection(1);
         idleUntil(() -> records.listView.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList(today + " 08:00:00  Main gate"), rows(records.listView));
+        // Back from another screen, each student is listed once.
+        activity.pushFragment(new androidx.fragment.app.Fragment());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(Arrays.asList("Chan Siu Ming", "Chan Tai Man"), records.userNames);
     }
 
     /** A user whose tab is hidden lists only the related students. */
@@ -138,6 +144,7 @@ public class AbstractBaseScreensTest {
         type(rows, "endDate", "2025-06-30");
         type(rows, "serviceHours", "2.5");
         type(rows, "attachment1", photo.getPath());
+        type(rows, "attachment2", "https://127.0.0.1/not-cached.jpg"); // left out
         pick(rows, "location", 1);
         pick(rows, "startSchoolYear", 0);
         pick(rows, "endSchoolYear", 1);

@@ -472,7 +472,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			}
 			// This local shadows the field. The field keeps the customer loaded in
 			// onActivityCreated, and login's failure path restores that customer's ID as the
-			// default.
+			// default. After a login, the checks read application.customerInfo, the chosen one.
 			CustomerInfo selectedCustomer = customerList.get(selectCustomer.getSelectedItemPosition() - 1);
 			CustomerInfo.setDefaultCustomerID(application, selectedCustomer.customerID);
 		}
@@ -537,6 +537,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				final AppManager.CompletionCallback checkLoginStatus = new AppManager.CompletionCallback() {
 					@Override
 					public void onFailure() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
+								loginButton.setEnabled(true);
+								hideProgress();
+							}
+						});
 					}
 
 					@Override
@@ -643,6 +651,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 						//enable the login button
 						loginButton.setEnabled(true);
+						googleLogInButton.setEnabled(true);
+						isGoogleLogin = false;
+						isFacebookLogin = false;
 
 						//hide progress
 						hideProgress();
@@ -758,6 +769,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			public void onException(int callbackID, Exception exception) {
 				// print error
 				exception.printStackTrace();
+				// the user is logged in; the landing loads without the message types
+				hideProgress();
+				goToLanding();
 			}
 
 			@Override
@@ -788,7 +802,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				if (AppUser.getDefaultUser().isGuest) {
 
 					//check hasSendMessageModule, if it is, jump to landing page directly
-					if (selectedCustomer.hasSendMessageModule()) {
+					if (application.customerInfo.hasSendMessageModule()) {
 						goToLanding();
 					} else {
 						//get app modules
@@ -804,7 +818,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 							}
 						});
 					}
-				} else if (!isGoogleLogin && !isFacebookLogin && selectedCustomer.changePasswordOnLogin && selectedCustomer.allowChangePassword && AppUser.getDefaultUser().canChangePassword()) {
+				} else if (!isGoogleLogin && !isFacebookLogin && application.customerInfo.changePasswordOnLogin && application.customerInfo.allowChangePassword && AppUser.getDefaultUser().canChangePassword()) {
 					//user has to change the password on login
 					Fragment changePasswordFragment = new ChangePasswordFragment();
 					((ChangePasswordFragment) changePasswordFragment).forceChangePassword = true;

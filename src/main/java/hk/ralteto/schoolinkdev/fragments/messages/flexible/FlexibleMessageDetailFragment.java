@@ -240,6 +240,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                             public void onError(Exception e) {
                                 e.printStackTrace();
                                 hideProgress();
+                                showRetryDialog();
                             }
                         }));
                     } else {

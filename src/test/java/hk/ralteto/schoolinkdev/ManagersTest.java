@@ -223,12 +223,12 @@ public class ManagersTest {
     /** A transport error, a refused reply or an empty body still reaches the caller. */
     @Test
     public void handlersReportEveryFailure() {
-        new AppManager$12(r).onException(0, new IOException());
+        new AppManager.AppMenuItemsCallback(r).onException(0, new IOException());
         new AppManager$13(r).onException(0, new IOException());
-        new AppManager$14(r).onGetData(200, json("{success: false}"));
-        new AppManager$15(r).onGetData(200, json("{success: false}"));
-        new AppManager$15(r).onGetData(204, null);
-        new AppManager$16(r).onGetData(204, null);
+        new AppManager.MessageDetailHandler(r).onGetData(200, json("{success: false}"));
+        new AppManager.MessageQuestionsHandler(r).onGetData(200, json("{success: false}"));
+        new AppManager.MessageQuestionsHandler(r).onGetData(204, null);
+        new AppManager.MessageRepliesHandler(r).onGetData(204, null);
         assertEquals(Arrays.asList("failure", "failure", "failure", "error", "error", "error"), r.calls);
     }
 

@@ -23,16 +23,20 @@ import hk.ralteto.schoolinkdev.SchooLinkApplication;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
+import hk.ralteto.schoolinkdev.models.AppMenuItems;
 import hk.ralteto.schoolinkdev.models.AppPolicy;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.Pages;
+import hk.ralteto.schoolinkdev.models.StartupPage;
 import hk.ralteto.schoolinkdev.models.course.CourseScheduleMap;
 import hk.ralteto.schoolinkdev.models.course.SemesterCalendars;
+import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.push.helpers.NotificationHelper;
 import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogFragment;
+import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -327,7 +331,7 @@ public class AppManager {
         APIHelper.addListParameters(builder, "userID", users);
         builder.add("defaultUserID", Integer.toString(defaultUser.userID));
         builder.add("messageID", Integer.toString(messageID));
-        APIHttpClient.post("/api/getMessageDetail", builder.build(), new AppManager$14(callback));
+        APIHttpClient.post("/api/getMessageDetail", builder.build(), new MessageDetailHandler(callback));
     }
 
     /**
@@ -473,7 +477,7 @@ public class AppManager {
 
         // listener is a static field, so each call replaces the previous one. It is set before
         // show so the new dialog uses it.
-        HtmlDialogFragment.listener = new AppManager$33(activity, policy, index, policies);
+        HtmlDialogFragment.listener = new AppPolicyDialogListener(activity, policy, index, policies);
 
         HtmlDialogFragment newFragment = new HtmlDialogFragment();
         Bundle bundle = new Bundle();
@@ -525,5 +529,219 @@ public class AppManager {
 
             }
         });
+    }
+
+    /**
+     * Handles the startup page response. Pages are stored only on 200, but onSuccess fires for any
+     * response that reaches onGetData.
+     */
+    public static final class StartupPagesCallback implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public StartupPagesCallback(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onGetData(int httpStatusCode, Object data) {
+            JsonObject json = (JsonObject) data;
+            if (httpStatusCode == 200) {
+                StartupPage.handleMultiplePages(json.get("data").getAsJsonArray());
+            }
+            if (this.callback != null) {
+                this.callback.onSuccess();
+            }
+        }
+
+        @Override
+        public void onException(int httpStatusCode, Exception exception) {
+            // The callback may be null, so each call to it is checked.
+            exception.printStackTrace();
+            if (this.callback != null) {
+                this.callback.onFailure();
+            }
+        }
+    }
+
+    /**
+     * Stores app menu items when success is true. Any parsing error in the response is reported as
+     * onFailure.
+     */
+    public static final class AppMenuItemsCallback implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public AppMenuItemsCallback(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onGetData(int httpStatusCode, Object data) {
+            JsonObject json = (JsonObject) data;
+            try {
+                if (json.get("success").getAsBoolean()) {
+                    JsonObject jsonData = json.get("data").getAsJsonObject();
+                    AppMenuItems.handleJsonArray(jsonData.get("appMenuItems").getAsJsonArray());
+                }
+                // success=false also reaches onSuccess, with nothing stored.
+                callback.onSuccess();
+            } catch (Exception ex) {
+                callback.onFailure();
+            }
+        }
+
+        @Override
+        public void onException(int httpStatusCode, Exception exception) {
+            exception.printStackTrace();
+            callback.onFailure();
+        }
+    }
+
+    /**
+     * Stores one message with its status list and an optional sender.
+     */
+    public static final class MessageDetailHandler implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public MessageDetailHandler(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onGetData(int httpStatusCode, Object data) {
+            JsonObject messageJson = (JsonObject) data;
+            // A non-200 status or a null body gives onFailure before any parsing.
+            if (httpStatusCode != 200 || messageJson == null) {
+                callback.onFailure();
+                return;
+            }
+
+            JsonObject responseJson = (JsonObject) data;
+            // When success is false, or storing fails, onFailure fires.
+            if (responseJson.get("success").getAsBoolean()) {
+                JsonObject jsonData = responseJson.getAsJsonObject("data");
+                JsonObject message = jsonData.getAsJsonObject("message");
+                JsonArray messageStatus = jsonData.getAsJsonArray("messageStatus");
+                JsonObject sender = null;
+                // The sender is optional, and null is passed on when the key is absent.
+                if (jsonData.has("sender")) {
+                    sender = jsonData.get("sender").getAsJsonObject();
+                }
+                try {
+                    Messages.handleSingleMessage(message, messageStatus, sender);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    callback.onFailure();
+                    return;
+                }
+                callback.onSuccess();
+            } else {
+                callback.onFailure();
+            }
+        }
+
+        @Override
+        public void onException(int httpStatusCode, Exception exception) {
+            exception.printStackTrace();
+            callback.onFailure();
+        }
+    }
+
+    public static final class MessageQuestionsHandler implements APIHttpClient.FutureCallback {
+        public final AppManager.GetJsonCallback callback;
+
+        public MessageQuestionsHandler(AppManager.GetJsonCallback callback) {
+            this.callback = callback;
+        }
+
+        /**
+         * Passes the messageQuestions element to the callback. It may be null when the key is
+         * missing.
+         */
+        @Override
+        public void onGetData(int httpStatusCode, Object data) {
+            JsonObject json = (JsonObject) data;
+
+            // Any parsing error, a missing body included, becomes onError, and so does success
+            // false.
+            try {
+                json.toString();
+                if (json.get("success").getAsBoolean()) {
+                    JsonObject jsonData = json.get("data").getAsJsonObject();
+                    JsonElement messageQuestions = jsonData.get("messageQuestions");
+                    callback.onSuccess(messageQuestions);
+                } else {
+                    callback.onError(new Exception(json.toString()));
+                }
+            } catch (Exception ex) {
+                callback.onError(ex);
+            }
+        }
+
+        @Override
+        public void onException(int httpStatusCode, Exception exception) {
+            callback.onError(exception);
+        }
+    }
+
+    public static final class MessageRepliesHandler implements APIHttpClient.FutureCallback {
+        public final AppManager.GetJsonCallback callback;
+
+        public MessageRepliesHandler(AppManager.GetJsonCallback callback) {
+            this.callback = callback;
+        }
+
+        /**
+         * Passes messageReplies to the callback. When success is false, onSuccess(null) is called
+         * instead.
+         */
+        @Override
+        public void onGetData(int httpStatusCode, Object data) {
+            JsonObject json = (JsonObject) data;
+            // Parsing errors, including a missing body or a missing or non-object "data", become
+            // onError.
+            try {
+                json.toString();
+                if (json.get("success").getAsBoolean()) {
+                    JsonObject jsonData = json.get("data").getAsJsonObject();
+                    JsonElement messageReplies = jsonData.get("messageReplies");
+                    callback.onSuccess(messageReplies);
+                } else {
+                    callback.onSuccess(null);
+                }
+            } catch (Exception ex) {
+                callback.onError(ex);
+            }
+        }
+
+        @Override
+        public void onException(int httpStatusCode, Exception exception) {
+            callback.onError(exception);
+        }
+    }
+
+    /**
+     * Keeps the activity, the policy shown, its index and the full policy list for the dialog
+     * listener.
+     */
+    public static final class AppPolicyDialogListener extends HtmlDialogListener {
+        public final FragmentActivity activity;
+        public final AppPolicy policy;
+        public final int index;
+        public final List list;
+
+        public AppPolicyDialogListener(FragmentActivity activity, AppPolicy policy, int index, List list) {
+            this.activity = activity;
+            this.policy = policy;
+            this.index = index;
+            this.list = list;
+        }
+
+        /** Accept shows the next stored policy; after the last the dialog only closes. */
+        @Override
+        public void onPositiveButtonClicked(HtmlDialogFragment dialog) {
+            if (index + 1 < list.size()) {
+                AppManager.showAppPolicyDialog(activity, list, index + 1);
+            }
+        }
     }
 }

@@ -56,8 +56,6 @@ import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.AppManager$11;
-import hk.ralteto.schoolinkdev.managers.AppManager$12;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.StartupPage;
@@ -228,7 +226,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// Buttons are built on both failure and success, so pages already held by StartupPage
 		// still show. Both paths post to the UI thread because setupStartupPageButtons changes
 		// views.
-		APIHttpClient.getJsonObject("/api/getStartupPages", new AppManager$11(new AppManager.CompletionCallback() {
+		APIHttpClient.getJsonObject("/api/getStartupPages", new AppManager.StartupPagesCallback(new AppManager.CompletionCallback() {
 			@Override
 			public void onFailure() {
 				runOnUiThread(new Runnable() {
@@ -760,7 +758,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			}
 		};
 
-		RestClient.get("/rest/appMenuItems", new AppManager$12(completionCallback));
+		RestClient.get("/rest/appMenuItems", new AppManager.AppMenuItemsCallback(completionCallback));
 	}
 
 	public void getMessageTypes() {

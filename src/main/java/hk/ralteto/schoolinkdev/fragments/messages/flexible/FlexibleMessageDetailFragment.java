@@ -34,8 +34,6 @@ import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
-import hk.ralteto.schoolinkdev.managers.AppManager$15;
-import hk.ralteto.schoolinkdev.managers.AppManager$16;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.MessageQuestions;
 import hk.ralteto.schoolinkdev.models.message.MessageReplies;
@@ -142,7 +140,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             // messageID 42 gives "value":42. Questions arrive sorted by questionNumber, ascending.
             String param = "/rest/messageQuestions?filter=[{\"property\":\"messageID\",\"value\":" + messageID + ",\"operator\": \"=\"}]";
             String sort = "&sort=[{\"property\":\"questionNumber\", \"direction\": \"ASC\"}]";
-            RestClient.get(param + sort + "&userID=" + userID, new AppManager$15(new AppManager.GetJsonCallback() {
+            RestClient.get(param + sort + "&userID=" + userID, new AppManager.MessageQuestionsHandler(new AppManager.GetJsonCallback() {
                 @Override
                 public void onSuccess(final JsonElement result) {
                     // Only a JSON array counts as a question list. Anything else hides the
@@ -159,7 +157,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
                         // Replies are looked up by the message's statusID, not by messageID.
                         String param = "/rest/messageReplies?filter=[{\"property\":\"statusID\",\"value\":" + statusID + ",\"operator\": \"=\"}]";
                         String sort = "&sort=[{\"property\":\"questionID\", \"direction\": \"ASC\"}]";
-                        RestClient.get(param + sort, new AppManager$16(new AppManager.GetJsonCallback() {
+                        RestClient.get(param + sort, new AppManager.MessageRepliesHandler(new AppManager.GetJsonCallback() {
                             @Override
                             public void onSuccess(final JsonElement result) {
                                 replies = new ArrayList<>();

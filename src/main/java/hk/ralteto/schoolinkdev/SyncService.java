@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 
 /** Background sync; handleAction carries out what a sync reply asks for. */
@@ -26,6 +27,26 @@ public class SyncService extends Service {
             Intent intent = new Intent(service, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             service.startActivity(intent);
+        }
+    }
+
+    /**
+     * The user info callback of a sync: keeps the service, which AppManager$7 hands to handleAction
+     * when the user is gone.
+     */
+    public static final class UserInfoCallback implements AppManager.GetUserInfoCallback {
+        public final SyncService service;
+
+        public UserInfoCallback(SyncService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onFailure() {
+        }
+
+        @Override
+        public void onSuccess() {
         }
     }
 }

@@ -251,7 +251,7 @@ public class ManagersTest {
         storeUsers();
         PreferenceHelper.getSharedPreferences(app).edit().putString("udid", "device-1").apply();
         SyncService service = Robolectric.setupService(SyncService.class);
-        new AppManager$7(new SyncService$2(service)).onException(404, new IOException("HTTP 404"));
+        new AppManager$7(new SyncService.UserInfoCallback(service)).onException(404, new IOException("HTTP 404"));
         assertTrue(AppUser.getAllUsers().isEmpty());
         assertNull(SystemHelper.getUdid(app));
         Intent intent = shadowOf(service).getNextStartedActivity();
@@ -325,9 +325,9 @@ public class ManagersTest {
     @Test
     public void chatHandlersStoreUsersAndTheSentMessage() throws Exception {
         server = TestSupport.server();
-        new ChatManager$1(r).onGetData(200, json("{success: true, data: [{userID: 201, name: 'Wong Mei Ling'}]}"));
+        new ChatManager.ChatUsersHandler(r).onGetData(200, json("{success: true, data: [{userID: 201, name: 'Wong Mei Ling'}]}"));
         assertEquals(1, new Select().from(ChatUsers.class).count());
-        new ChatManager$6(r).onGetData(200, json("{success: false}"));
+        new ChatManager.SuccessFlagHandler(r).onGetData(200, json("{success: false}"));
         assertEquals(Arrays.asList("success", "failure"), r.calls);
 
         MainActivity activity = TestSupport.launch();
@@ -337,10 +337,10 @@ public class ManagersTest {
         local.save();
         AppUser user = AppUser.updateDefaultUser(json("{userID: 101}"));
         // a failed send keeps the local copy, marked failed
-        new ChatManager$5(local, user, new ChatMessageFragment$9(fragment)).onException(0, new IOException());
+        new ChatManager.CreateMessageHandler(local, user, new ChatMessageFragment.SendMessageCallback(fragment)).onException(0, new IOException());
         assertEquals(2, first(LocalChatMessages.class).deliveryStatus);
         // a sent one is replaced by the server's message, which the chat screen shows
-        new ChatManager$5(local, user, new ChatMessageFragment$9(fragment)).onGetData(200, json("{success: true, data: {messageID: 9, content: 'Hi'}}"));
+        new ChatManager.CreateMessageHandler(local, user, new ChatMessageFragment.SendMessageCallback(fragment)).onGetData(200, json("{success: true, data: {messageID: 9, content: 'Hi'}}"));
         idleUntil(() -> fragment.adapter.getCount() == 1);
         assertEquals(0, new Select().from(LocalChatMessages.class).count());
         assertEquals(101, first(ChatMessages.class).userID);

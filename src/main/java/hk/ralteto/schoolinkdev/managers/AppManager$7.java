@@ -3,7 +3,6 @@ package hk.ralteto.schoolinkdev.managers;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.SyncService;
-import hk.ralteto.schoolinkdev.SyncService$2;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
@@ -28,7 +27,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
         public void onException(int httpStatusCode, Exception exception) {
             // The user no longer exists on the server
             if (httpStatusCode == 404) {
-                SyncService.handleAction(((SyncService$2) callback).service, "FORCE_LOGOUT");
+                SyncService.handleAction(((SyncService.UserInfoCallback) callback).service, "FORCE_LOGOUT");
             }
         }
     };

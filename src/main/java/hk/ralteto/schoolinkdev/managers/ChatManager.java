@@ -12,9 +12,11 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
@@ -301,5 +303,107 @@ public class ChatManager
                 callback.onFailure();
             }
         });
+    }
+
+    /**
+     * Stores the "data" array through ChatUsers when the reply succeeds. Completion is success either
+     * way, and onFailure comes only from a transport exception.
+     */
+    public static final class ChatUsersHandler implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public ChatUsersHandler(AppManager.CompletionCallback completionCallback) {
+            this.callback = completionCallback;
+        }
+
+        @Override
+        public final void onException(int httpStatusCode, Exception exception) {
+            exception.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int httpStatusCode, Object data) {
+            JsonObject jsonObject = (JsonObject) data;
+            if (jsonObject.get("success").getAsBoolean()) {
+                ChatUsers.handleJSONArray(jsonObject.get("data").getAsJsonArray());
+            }
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Finishes sending one locally queued message. On failure the local copy is kept and marked; on
+     * success it is replaced by the server's version of the message.
+     */
+    public static final class CreateMessageHandler implements APIHttpClient.FutureCallback {
+        public final ChatManager.CreateMessageCallback callback;
+        public final LocalChatMessages localMessage;
+        public final AppUser user;
+
+        public CreateMessageHandler(LocalChatMessages localChatMessages, AppUser appUser, ChatManager.CreateMessageCallback createMessageCallback) {
+            this.localMessage = localChatMessages;
+            this.user = appUser;
+            this.callback = createMessageCallback;
+        }
+
+        @Override
+        public final void onException(int httpStatusCode, Exception exception) {
+            // Delivery status 2 is saved on the local copy, so the failed state is persisted before
+            // onFailure is reported.
+            localMessage.deliveryStatus = 2;
+            localMessage.save();
+            exception.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int httpStatusCode, Object data) {
+            JsonObject jsonObject = (JsonObject) data;
+            if (jsonObject.get("success").getAsBoolean()) {
+                // The local copy is deleted before the server message is stored, so the two copies do
+                // not both remain.
+                this.localMessage.delete();
+                ChatMessages message = ChatMessages.createOrUpdateMessage(this.user, jsonObject.get("data").getAsJsonObject());
+                // Hand the created message to the chat screen on its UI thread
+                ChatMessageFragment.SendMessageCallback fragmentCallback = (ChatMessageFragment.SendMessageCallback) this.callback;
+                // The cast ties this callback to ChatMessageFragment.SendMessageCallback. Any other
+                // CreateMessageCallback throws ClassCastException here.
+                fragmentCallback.fragment.runOnUiThread(new ChatMessageFragment.ShowMessageTask(fragmentCallback, message));
+            } else {
+                // A refused send is kept and marked failed, as on a transport error.
+                onException(httpStatusCode, new Exception(jsonObject.toString()));
+                return;
+            }
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Maps the reply's "success" flag directly onto onSuccess or onFailure. A transport exception also
+     * gives onFailure.
+     */
+    public static final class SuccessFlagHandler implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public SuccessFlagHandler(AppManager.CompletionCallback completionCallback) {
+            this.callback = completionCallback;
+        }
+
+        @Override
+        public final void onException(int httpStatusCode, Exception exception) {
+            exception.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int httpStatusCode, Object data) {
+            JsonObject jsonObject = (JsonObject) data;
+            if (jsonObject.get("success").getAsBoolean()) {
+                this.callback.onSuccess();
+            } else {
+                this.callback.onFailure();
+            }
+        }
     }
 }

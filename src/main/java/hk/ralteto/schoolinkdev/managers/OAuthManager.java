@@ -79,7 +79,7 @@ public class OAuthManager
      */
     public static void deliverToken(Activity activity, OAuthListener listener, String accessToken)
     {
-        activity.runOnUiThread(new OAuthManager$2(listener, accessToken));
+        activity.runOnUiThread(new TokenDelivery(listener, accessToken));
     }
 
     public static String getOAuthUrl(Context context)
@@ -119,5 +119,24 @@ public class OAuthManager
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Runnable that hands a token, possibly null, to the listener. deliverToken posts it to the UI
+     * thread.
+     */
+    public static final class TokenDelivery implements Runnable {
+        public final OAuthManager.OAuthListener listener;
+        public final String token;
+
+        public TokenDelivery(OAuthManager.OAuthListener listener, String token) {
+            this.listener = listener;
+            this.token = token;
+        }
+
+        @Override
+        public final void run() {
+            this.listener.onToken(this.token);
+        }
     }
 }

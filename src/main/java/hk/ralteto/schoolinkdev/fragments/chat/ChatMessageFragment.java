@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 
 import java.util.ArrayList;
@@ -39,5 +40,41 @@ public class ChatMessageFragment extends BaseFragment {
     public void showMessage(ChatMessages message) {
         messages.add(message);
         adapter.add(message.content);
+    }
+
+    /**
+     * The send callback of ChatMessageFragment: ChatManager.CreateMessageHandler posts the created
+     * message to the fragment's UI thread through ShowMessageTask.
+     */
+    public static final class SendMessageCallback implements ChatManager.CreateMessageCallback {
+        public final ChatMessageFragment fragment;
+
+        public SendMessageCallback(ChatMessageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onFailure() {
+        }
+
+        @Override
+        public void onSuccess() {
+        }
+    }
+
+    /** Shows the message the server created on the chat screen. */
+    public static final class ShowMessageTask implements Runnable {
+        public final SendMessageCallback callback;
+        public final ChatMessages message;
+
+        public ShowMessageTask(SendMessageCallback callback, ChatMessages message) {
+            this.callback = callback;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            callback.fragment.showMessage(message);
+        }
     }
 }

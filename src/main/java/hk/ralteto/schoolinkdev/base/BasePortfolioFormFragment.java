@@ -1,5 +1,7 @@
 package hk.ralteto.schoolinkdev.base;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quemb.qmbform.descriptor.RowDescriptor;
 import com.quemb.qmbform.descriptor.SectionDescriptor;
@@ -7,12 +9,15 @@ import com.quemb.qmbform.descriptor.Value;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioApprovalTeacher;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioCategoryType;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioRole;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSection;
 import hk.ralteto.schoolinkdev.models.portfolio.SchoolStringOption;
 import hk.ralteto.schoolinkdev.models.portfolio.YearStringOption;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -207,5 +212,107 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
         }
         else
             formValues.put(formRow.getTag(), newValue);
+    }
+
+    /**
+     * Callback for the participating-role list. Each array element is parsed and appended to roles,
+     * which must already exist. Options are then rebuilt on the UI thread.
+     */
+    public static class RolesCallback implements AppManager.GetJsonCallback {
+        public final BasePortfolioFormFragment fragment;
+
+        public RolesCallback(BasePortfolioFormFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(Exception exc) {
+            exc.printStackTrace();
+        }
+
+        @Override
+        public void onSuccess(JsonElement jsonElement) {
+            // The response must be a JSON array, or getAsJsonArray throws.
+            JsonArray array = jsonElement.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                PortfolioRole role = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioRole.class);
+                this.fragment.roles.add(role);
+            }
+            this.fragment.hideProgress();
+            this.fragment.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.populateOptions();
+                }
+            });
+        }
+    }
+
+    /**
+     * Callback for the approval teachers of the upload section. Each parsed teacher is appended to
+     * approvalTeachers, which the section callback replaces with a new list just before the request.
+     * Nothing here rebuilds the form.
+     */
+    public static class ApprovalTeachersCallback implements AppManager.GetJsonCallback {
+        public final BasePortfolioFormFragment fragment;
+
+        public ApprovalTeachersCallback(BasePortfolioFormFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(Exception exc) {
+            exc.printStackTrace();
+        }
+
+        @Override
+        public void onSuccess(JsonElement jsonElement) {
+            System.out.println(jsonElement);
+            JsonArray array = jsonElement.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                PortfolioApprovalTeacher teacher = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioApprovalTeacher.class);
+                this.fragment.approvalTeachers.add(teacher);
+            }
+        }
+    }
+
+    /**
+     * Callback for the section list. Only sections with isStudentUpload equal to 1 are kept. If
+     * several qualify, sections keeps them all and uploadSection ends as the last one. sectionID in
+     * the upload comes from the first one.
+     */
+    public static class SectionsCallback implements AppManager.GetJsonCallback {
+        public final BasePortfolioFormFragment fragment;
+
+        public SectionsCallback(BasePortfolioFormFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(Exception exc) {
+            exc.printStackTrace();
+        }
+
+        @Override
+        public void onSuccess(JsonElement jsonElement) {
+            JsonArray array = jsonElement.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                PortfolioSection section = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioSection.class);
+                if (section.isStudentUpload == 1) {
+                    this.fragment.sections.add(section);
+                    this.fragment.uploadSection = section;
+                }
+            }
+            // This runs before the teacher request starts, so at this point approvalTeachers still
+            // holds its earlier value.
+            this.fragment.onSectionsLoaded();
+            // With no student-upload section, no teacher request is made and approvalTeachers is left
+            // as it was.
+            if (this.fragment.uploadSection != null) {
+                // load the approval teachers of the upload section
+                this.fragment.approvalTeachers = new ArrayList<>();
+                PortfolioManager.getApprovalTeachers(this.fragment.uploadSection.sectionID, new ApprovalTeachersCallback(this.fragment));
+            }
+        }
     }
 }

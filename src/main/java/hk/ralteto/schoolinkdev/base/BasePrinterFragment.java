@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import hk.ralteto.schoolinkdev.Slog;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.printer.BluetoothDeviceInfo;
+import hk.ralteto.schoolinkdev.printer.PrintCallback;
 import hk.ralteto.schoolinkdev.printer.PrintUtil;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                 printerInfos.add(data.getJSONObject("printerInfo").toString());
                 // Sets the total number of prints to one.
                 PrintUtil.getInstance(null).setTotalQuantityOfPrints(1);
-                PrintUtil.getInstance(null).startPrintJob(5, 1, 2, new BasePrinterFragment$1(this, handler, pages, printerInfos));
+                PrintUtil.getInstance(null).startPrintJob(5, 1, 2, new PrintJobCallback(this, handler, pages, printerInfos));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -309,5 +310,42 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         getActivity().registerReceiver(searchDevicesBroadcastReceiver, filter);
 
+    }
+
+    /**
+     * Print-job callback of printLabel. When the printer asks for data it gets the pages and their
+     * printer info. The handler gets "true" once every label is out, or "false" on a printer error.
+     */
+    public static class PrintJobCallback implements PrintCallback {
+        public final BasePrinterFragment fragment;
+        public final CompletionHandler handler;
+        public final ArrayList<String> pages;
+        public final ArrayList<String> printerInfos;
+
+        public PrintJobCallback(BasePrinterFragment fragment, CompletionHandler handler, ArrayList<String> pages, ArrayList<String> printerInfos) {
+            this.fragment = fragment;
+            this.handler = handler;
+            this.pages = pages;
+            this.printerInfos = printerInfos;
+        }
+
+        @Override
+        public void onBufferFree(int pageIndex, int bufferSize) {
+            PrintUtil.getInstance(null).commitData(this.pages, this.printerInfos);
+        }
+
+        @Override
+        public void onProgress(int printedCount, int totalCount) {
+            if (printedCount == totalCount) {
+                PrintUtil.getInstance(null).endPrintJob();
+                this.handler.a("true");
+            }
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            PrintUtil.getInstance(null).endPrintJob();
+            this.handler.a("false");
+        }
     }
 }

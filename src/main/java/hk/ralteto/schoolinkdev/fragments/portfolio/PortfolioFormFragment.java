@@ -10,8 +10,6 @@ import com.quemb.qmbform.descriptor.SectionDescriptor;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$1;
-import hk.ralteto.schoolinkdev.base.BasePortfolioFormFragment$3;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
@@ -57,8 +55,8 @@ public class PortfolioFormFragment extends BasePortfolioFormFragment {
                             categoryTypes.add(APIHttpClient.parseObject(category, PortfolioCategoryType.class));
                         }
                         // the rows need the categories, so the sections are asked for only now
-                        PortfolioManager.getParticipatingRoles(new BasePortfolioFormFragment$1(PortfolioFormFragment.this));
-                        PortfolioManager.getSections(new BasePortfolioFormFragment$3(PortfolioFormFragment.this));
+                        PortfolioManager.getParticipatingRoles(new RolesCallback(PortfolioFormFragment.this));
+                        PortfolioManager.getSections(new SectionsCallback(PortfolioFormFragment.this));
                     }
 
                     @Override
@@ -111,7 +109,7 @@ public class PortfolioFormFragment extends BasePortfolioFormFragment {
             formRow12 = addRow(formSection4, "participatingRole", RowDescriptor.FormRowDescriptorTypeSelectorPickerDialog, R.string.portfolio_role, true);
             formRow12.setSelectorOptions(roles);
             formRow13 = addRow(formSection4, "approvalTeacher", RowDescriptor.FormRowDescriptorTypeSelectorPickerDialog, R.string.portfolio_approval_teacher, false);
-            // $3 replaces approvalTeachers after this call, so the row reads the field when opened
+            // SectionsCallback replaces approvalTeachers after this call, so the row reads the field when opened
             formRow13.setSelectorOptions(new AbstractList<PortfolioApprovalTeacher>() {
                 @Override
                 public PortfolioApprovalTeacher get(int i) {

@@ -62,7 +62,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
     }
     @JavascriptInterface
     public void checkConnection(Object arg, CompletionHandler handler) {
-        handler.a(PrintUtil.connectionStatus);
+        handler.complete(PrintUtil.connectionStatus);
     }
     /**
      * The handler is kept until the receiver finishes a scan. A second call before then replaces
@@ -91,7 +91,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         String address = (String) arg;
         PrintUtil.getInstance(application).openPrinterByAddress(address);
         isConnectedPrinter = true;
-        handler.a(null);
+        handler.complete(null);
     }
     /**
      * Same flow as scanPrinterNames. The receiver opens a matching printer once one is found.
@@ -291,10 +291,10 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                     if(!address.isEmpty()) {
                         PrintUtil.getInstance(application).openPrinterByAddress(address);
                         isConnectedPrinter = true;
-                        scanCompletionHandler.a("true");
+                        scanCompletionHandler.complete("true");
                     }
                     else {
-                        scanCompletionHandler.a("false");
+                        scanCompletionHandler.complete("false");
                     }
                     mBluetoothAdapter.cancelDiscovery();
                     scanCompletionHandler = null;
@@ -338,14 +338,14 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         public void onProgress(int printedCount, int totalCount) {
             if (printedCount == totalCount) {
                 PrintUtil.getInstance(null).endPrintJob();
-                this.handler.a("true");
+                this.handler.complete("true");
             }
         }
 
         @Override
         public void onError(int errorCode) {
             PrintUtil.getInstance(null).endPrintJob();
-            this.handler.a("false");
+            this.handler.complete("false");
         }
     }
 }

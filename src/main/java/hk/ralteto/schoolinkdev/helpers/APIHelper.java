@@ -34,12 +34,12 @@ public class APIHelper {
     }
 
     /** The OAuth client id (the OAUTH_CLIENT_ID setting). */
-    public static String e(Context context) {
+    public static String getClientId(Context context) {
         return APIHttpClient.getSetting(context, "OAUTH_CLIENT_ID");
     }
 
     /** The secret of that client (the OAUTH_CLIENT_SECRET setting), or null for another client. */
-    public static String a(String clientId) {
+    public static String getClientSecret(String clientId) {
         if (clientId == null || !clientId.equals(APIHttpClient.getSetting(null, "OAUTH_CLIENT_ID"))) {
             return null;
         }

@@ -32,11 +32,11 @@ public class OAuthManager
 
     public static void requestAccessToken(final Activity activity, final OAuthListener listener)
     {
-        String clientId = APIHelper.e(activity);
+        String clientId = APIHelper.getClientId(activity);
         APIHttpClient.getInstance();
 
         OkHttpClient client = APIHttpClient.getHttpClient();
-        String clientSecret = APIHelper.a(clientId);
+        String clientSecret = APIHelper.getClientSecret(clientId);
         // Sends clientId and clientSecret as an HTTP Basic Authorization header, as the token
         // endpoint's client-credentials grant expects.
         String credential = Credentials.basic(clientId, clientSecret);

@@ -5,35 +5,35 @@ import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-    /**
-     * Passes "data" through without storing it.
-     */
-    public final class AppManager$24 implements APIHttpClient.FutureCallback {
-        public final AppManager.GetJsonCallback callback;
+/**
+ * Passes "data" through without storing it.
+ */
+public final class AppManager$24 implements APIHttpClient.FutureCallback {
+    public final AppManager.GetJsonCallback callback;
 
-        public AppManager$24(AppManager.GetJsonCallback callback) {
-            this.callback = callback;
-        }
+    public AppManager$24(AppManager.GetJsonCallback callback) {
+        this.callback = callback;
+    }
 
-        @Override
-        public void onGetData(int httpStatusCode, Object data) {
-            JsonObject json = (JsonObject) data;
-            // Any unusable response gives onSuccess(null), so callers must check for null. Only
-            // exceptions reach onError.
-            if (httpStatusCode != 200 || json == null) {
-                callback.onSuccess(null);
-                return;
-            }
-            if (json.get("success").getAsBoolean()) {
-                JsonElement jsonData = json.get("data");
-                callback.onSuccess(jsonData);
-            } else {
-                callback.onSuccess(null);
-            }
+    @Override
+    public void onGetData(int httpStatusCode, Object data) {
+        JsonObject json = (JsonObject) data;
+        // Any unusable response gives onSuccess(null), so callers must check for null. Only
+        // exceptions reach onError.
+        if (httpStatusCode != 200 || json == null) {
+            callback.onSuccess(null);
+            return;
         }
+        if (json.get("success").getAsBoolean()) {
+            JsonElement jsonData = json.get("data");
+            callback.onSuccess(jsonData);
+        } else {
+            callback.onSuccess(null);
+        }
+    }
 
-        @Override
-        public void onException(int httpStatusCode, Exception exception) {
-            callback.onError(exception);
-        }
-    };
+    @Override
+    public void onException(int httpStatusCode, Exception exception) {
+        callback.onError(exception);
+    }
+}

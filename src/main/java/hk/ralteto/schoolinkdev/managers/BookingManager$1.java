@@ -16,14 +16,14 @@ public final class BookingManager$1 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
-        JsonObject jsonObject = (JsonObject) obj;
+    public final void onGetData(int httpStatusCode, Object data) {
+        JsonObject jsonObject = (JsonObject) data;
         try {
             // A missing or non-boolean "success" field throws here and goes to onError.
             if (jsonObject.get("success").getAsBoolean()) {

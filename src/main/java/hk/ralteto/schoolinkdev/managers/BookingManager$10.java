@@ -17,14 +17,14 @@ public final class BookingManager$10 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onFailure();
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
-        JsonObject jsonObject = (JsonObject) obj;
+    public final void onGetData(int httpStatusCode, Object data) {
+        JsonObject jsonObject = (JsonObject) data;
         if (jsonObject.get("success").getAsBoolean()) {
             // "data" must be a JSON array, otherwise this throws before onSuccess runs.
             BookingPages.handleMultiplePages(jsonObject.get("data").getAsJsonArray());

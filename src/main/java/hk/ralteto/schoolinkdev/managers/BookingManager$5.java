@@ -15,14 +15,14 @@ public final class BookingManager$5 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
-        JsonObject jsonObject = (JsonObject) obj;
+    public final void onGetData(int httpStatusCode, Object data) {
+        JsonObject jsonObject = (JsonObject) data;
         // There is no try block here, so a missing or malformed "success" field throws out of this
         // method instead of reaching onError.
         if (jsonObject.get("success").getAsBoolean()) {

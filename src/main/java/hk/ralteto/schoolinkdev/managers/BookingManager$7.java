@@ -12,15 +12,15 @@ public final class BookingManager$7 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
+    public final void onGetData(int httpStatusCode, Object data) {
         // Hands over the whole reply without reading its "success" flag, so callers must check
         // that flag themselves.
-        this.callback.onSuccess((JsonObject) obj);
+        this.callback.onSuccess((JsonObject) data);
     }
 }

@@ -15,16 +15,16 @@ public final class EmergencyManager$1 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public void onException(int i, Exception exception)
+    public void onException(int httpStatusCode, Exception exception)
     {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public void onGetData(int i, Object obj)
+    public void onGetData(int httpStatusCode, Object data)
     {
-        JsonObject jsonObject = (JsonObject)obj;
+        JsonObject jsonObject = (JsonObject) data;
         try
         {
             if (jsonObject.get("success").getAsBoolean())

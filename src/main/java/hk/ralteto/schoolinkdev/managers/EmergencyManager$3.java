@@ -15,14 +15,14 @@ public final class EmergencyManager$3 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
-        JsonObject jsonObject = (JsonObject) obj;
+    public final void onGetData(int httpStatusCode, Object data) {
+        JsonObject jsonObject = (JsonObject) data;
         if (jsonObject.get("success").getAsBoolean()) {
             // Delivers the whole reply, not just "data", so callers read their fields from the
             // top-level object.

@@ -12,17 +12,17 @@ public final class EmergencyManager$4 implements APIHttpClient.FutureCallback {
     }
 
     @Override
-    public final void onException(int i, Exception exception) {
+    public final void onException(int httpStatusCode, Exception exception) {
         exception.printStackTrace();
         this.callback.onError(exception);
     }
 
     @Override
-    public final void onGetData(int i, Object obj) {
-        JsonObject jsonObject = (JsonObject) obj;
+    public final void onGetData(int httpStatusCode, Object data) {
+        JsonObject jsonObject = (JsonObject) data;
         // Only an HTTP 200 reply is inspected. Any other status becomes onError with a generic
         // exception, whatever the body contains.
-        if (i == 200) {
+        if (httpStatusCode == 200) {
             if (jsonObject.get("success").getAsBoolean()) {
                 this.callback.onSuccess(jsonObject);
             } else {

@@ -109,8 +109,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
                 // left out
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 f  = imageLoader.getDiskCache().get(fileName);
-                if (f == null || !f.exists()) f = null;
-                if (f == null) {
+                if (f == null || !f.exists()) {
                     continue;
                 }
             }

@@ -119,7 +119,6 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
         executor.submit(() -> {
             try {
                 JSONObject data = (JSONObject) arg;
-                data.toString();
                 Slog.log();
                 ArrayList<String> pages = new ArrayList<String>();
                 pages.add(data.getJSONObject("page").toString());
@@ -255,12 +254,12 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
                     if(device.getName().endsWith("7999")){
                         Log.d("","");
                     }
-                    BluetoothDevice nbd = bluetoothDevices.get(i).device;
-                    String getName = nbd.getName();
-                    String nbdAddress = nbd.getAddress();
-                    if (name.equals(getName) && address.equals(nbdAddress)) {
+                    BluetoothDevice listedDevice = bluetoothDevices.get(i).device;
+                    String listedName = listedDevice.getName();
+                    String listedAddress = listedDevice.getAddress();
+                    if (name.equals(listedName) && address.equals(listedAddress)) {
 
-                        if (device.getBluetoothClass().getDeviceClass() == nbd.getBluetoothClass().getDeviceClass()) {
+                        if (device.getBluetoothClass().getDeviceClass() == listedDevice.getBluetoothClass().getDeviceClass()) {
                             isSameDevice = true;
                             break;
                         }

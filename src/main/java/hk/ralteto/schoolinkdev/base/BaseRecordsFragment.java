@@ -40,10 +40,10 @@ public abstract class BaseRecordsFragment extends BaseFragment {
             userIds.add(u.userID);
             userNames.add(u.getName());
         }
-        ArrayAdapter<String> adp1 = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, userNames);
-        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        studentSpinner.setAdapter(adp1);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        studentSpinner.setAdapter(adapter);
         studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -19,7 +19,6 @@ public final class AppManager$4 implements APIHttpClient.FutureCallback {
     @Override
     public void onGetData(int httpStatusCode, Object data) {
         JsonObject json = (JsonObject) data;
-        json.toString();
         if (json.get("success").getAsBoolean()) {
             if (this.callback != null) {
                 this.callback.onSuccess();

@@ -167,7 +167,6 @@ public class AppManager {
                 @Override
                 public void onGetData(int httpStatusCode, Object data) {
                     JsonObject json = (JsonObject) data;
-                    json.toString();
 
                     // When success is false, onFailure is called.
                     if (json.get("success").getAsBoolean()) {
@@ -608,17 +607,16 @@ public class AppManager {
 
         @Override
         public void onGetData(int httpStatusCode, Object data) {
-            JsonObject messageJson = (JsonObject) data;
+            JsonObject json = (JsonObject) data;
             // A non-200 status or a null body gives onFailure before any parsing.
-            if (httpStatusCode != 200 || messageJson == null) {
+            if (httpStatusCode != 200 || json == null) {
                 callback.onFailure();
                 return;
             }
 
-            JsonObject responseJson = (JsonObject) data;
             // When success is false, or storing fails, onFailure fires.
-            if (responseJson.get("success").getAsBoolean()) {
-                JsonObject jsonData = responseJson.getAsJsonObject("data");
+            if (json.get("success").getAsBoolean()) {
+                JsonObject jsonData = json.getAsJsonObject("data");
                 JsonObject message = jsonData.getAsJsonObject("message");
                 JsonArray messageStatus = jsonData.getAsJsonArray("messageStatus");
                 JsonObject sender = null;
@@ -664,7 +662,6 @@ public class AppManager {
             // Any parsing error, a missing body included, becomes onError, and so does success
             // false.
             try {
-                json.toString();
                 if (json.get("success").getAsBoolean()) {
                     JsonObject jsonData = json.get("data").getAsJsonObject();
                     JsonElement messageQuestions = jsonData.get("messageQuestions");
@@ -700,7 +697,6 @@ public class AppManager {
             // Parsing errors, including a missing body or a missing or non-object "data", become
             // onError.
             try {
-                json.toString();
                 if (json.get("success").getAsBoolean()) {
                     JsonObject jsonData = json.get("data").getAsJsonObject();
                     JsonElement messageReplies = jsonData.get("messageReplies");

@@ -44,8 +44,7 @@ public class ChatManager
         {
             // DocumentsContract exists only from API 19, so older devices always take the plain
             // content/file scheme branch below.
-            boolean u = Build.VERSION.SDK_INT >= 19;
-            if (u && DocumentsContract.isDocumentUri(context, uri))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri))
             {
                 String authority = uri.getAuthority();
                 System.out.println("uri type: " + authority);
@@ -136,16 +135,16 @@ public class ChatManager
 
     /**
      * Returns the absolute file. It returns null for a null path, on an exception, or when
-     * requried is set and the file still cannot be read.
+     * required is set and the file still cannot be read.
      */
-    public static File resolveFile(String realPath, boolean requried)
+    public static File resolveFile(String realPath, boolean required)
     {
         if (realPath != null)
         {
             try
             {
                 File file = new File(realPath);
-                if (requried)
+                if (required)
                 {
                     // The result of setReadable is ignored. Only canRead decides.
                     file.setReadable(true);

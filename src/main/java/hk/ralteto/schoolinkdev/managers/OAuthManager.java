@@ -33,7 +33,6 @@ public class OAuthManager
     public static void requestAccessToken(final Activity activity, final OAuthListener listener)
     {
         String clientId = APIHelper.getClientId(activity);
-        APIHttpClient.getInstance();
 
         OkHttpClient client = APIHttpClient.getHttpClient();
         String clientSecret = APIHelper.getClientSecret(clientId);

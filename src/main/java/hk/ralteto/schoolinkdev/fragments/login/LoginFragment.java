@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.auth.api.Auth;
@@ -33,7 +32,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -571,7 +569,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 						Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback() {
 							@Override
 							public void onResult(@NonNull Result result) {
-								Status status = (Status) result;
 								if (!mGoogleApiClient.isConnected())
 									mGoogleApiClient.connect();
 							}
@@ -818,8 +815,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 					}
 				} else if (!isGoogleLogin && !isFacebookLogin && application.customerInfo.changePasswordOnLogin && application.customerInfo.allowChangePassword && AppUser.getDefaultUser().canChangePassword()) {
 					//user has to change the password on login
-					Fragment changePasswordFragment = new ChangePasswordFragment();
-					((ChangePasswordFragment) changePasswordFragment).forceChangePassword = true;
+					ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
+					changePasswordFragment.forceChangePassword = true;
 					switchFragment(changePasswordFragment);
 				} else {
 					goToLanding();

@@ -69,11 +69,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
     @SuppressLint("InflateParams")
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view;
         // With a null parent, the root's layout_ attributes in the XML are ignored, and the lint
         // warning about this is suppressed.
-        view = inflater.inflate(R.layout.fragment_flexible_detail, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_flexible_detail, null);
     }
 
     @Override
@@ -299,15 +297,15 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             pushFragment(fragment);
         } else if (id == R.id.sendReplyButton) {
             HashMap<Integer, String> reply = questionAdapter.replyValues;
-            for (MessageQuestions questions : this.questions) {
+            for (MessageQuestions question : this.questions) {
                 // Every question needs an answer under its question number. The first unanswered
                 // one is named in a toast and nothing is sent.
-                if (reply.get(questions.questionNumber).isEmpty()) {
-                    if (questions.getQuestionType() == MessageQuestions.QuestionType.singleChoice
-                        || questions.getQuestionType() == MessageQuestions.QuestionType.multipleChoice) {
-                        UIHelpers.showToast(getActivity(), getActivity().getString(R.string.message_detail_select_options) + " \"" + questions.questionTitle + "\"");
+                if (reply.get(question.questionNumber).isEmpty()) {
+                    if (question.getQuestionType() == MessageQuestions.QuestionType.singleChoice
+                        || question.getQuestionType() == MessageQuestions.QuestionType.multipleChoice) {
+                        UIHelpers.showToast(getActivity(), getActivity().getString(R.string.message_detail_select_options) + " \"" + question.questionTitle + "\"");
                     } else {
-                        UIHelpers.showToast(getActivity(), getActivity().getString(R.string.message_detail_answer_question) + " \"" + questions.questionTitle + "\"");
+                        UIHelpers.showToast(getActivity(), getActivity().getString(R.string.message_detail_answer_question) + " \"" + question.questionTitle + "\"");
                     }
                     return;
                 }

@@ -46,11 +46,11 @@ public abstract class BaseRecordsFragment extends BaseFragment {
         studentSpinner.setAdapter(adapter);
         studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 CheckInRecordsFragment fragment = (CheckInRecordsFragment) BaseRecordsFragment.this;
                 // Records reload even without a valid position, keeping the previous userId.
-                if (i != -1) {
-                    fragment.userId = fragment.userIds.get(i);
+                if (position != AdapterView.INVALID_POSITION) {
+                    fragment.userId = fragment.userIds.get(position);
                 }
                 fragment.reloadRecords();
             }
@@ -69,6 +69,6 @@ public abstract class BaseRecordsFragment extends BaseFragment {
         super.onViewCreated(v, savedInstanceState);
         // The spinner is looked up here because onActivityCreated, which runs afterwards, needs
         // it.
-        studentSpinner = (Spinner) v.findViewById(R.id.selectStudent);
+        studentSpinner = v.findViewById(R.id.selectStudent);
     }
 }

@@ -330,20 +330,20 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		mainView = view;
 
 		//bind views from layout, not code
-		scrollView = (ScrollView) view.findViewById(R.id.loginContainer);
-		startupPageButtons = (LinearLayout) view.findViewById(R.id.startupPageButtons);
-		schoolLogo = (ImageView) view.findViewById(R.id.schoolLogo);
-		ralteToLogo = (ImageButton) view.findViewById(R.id.ralteToLogo);
-		loginTitle = (TextView) view.findViewById(R.id.loginTitle);
-		username = (EditText) view.findViewById(R.id.username);
-		password = (EditText) view.findViewById(R.id.password);
-		loginButton = (Button) view.findViewById(R.id.loginButton);
-		googleLogInButton = (Button) view.findViewById(R.id.googleLogInButton);
-		forgetPasswordButton = (Button) view.findViewById(R.id.forgetPasswordButton);
-		technicalSupportButton = (Button) view.findViewById(R.id.technicalSupportButton);
-		guestLoginButton = (Button) view.findViewById(R.id.guestLoginButton);
-		aboutButton = (Button) view.findViewById(R.id.aboutButton);
-		retypeDomain = (TextView) view.findViewById(R.id.retypeDomain);
+		scrollView = view.findViewById(R.id.loginContainer);
+		startupPageButtons = view.findViewById(R.id.startupPageButtons);
+		schoolLogo = view.findViewById(R.id.schoolLogo);
+		ralteToLogo = view.findViewById(R.id.ralteToLogo);
+		loginTitle = view.findViewById(R.id.loginTitle);
+		username = view.findViewById(R.id.username);
+		password = view.findViewById(R.id.password);
+		loginButton = view.findViewById(R.id.loginButton);
+		googleLogInButton = view.findViewById(R.id.googleLogInButton);
+		forgetPasswordButton = view.findViewById(R.id.forgetPasswordButton);
+		technicalSupportButton = view.findViewById(R.id.technicalSupportButton);
+		guestLoginButton = view.findViewById(R.id.guestLoginButton);
+		aboutButton = view.findViewById(R.id.aboutButton);
+		retypeDomain = view.findViewById(R.id.retypeDomain);
 
 		UIHelpers.setButtonStyle(loginButton, getContext());
 	}
@@ -371,7 +371,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 		// Called only from onActivityCreated, after the view exists, so getView() is not null
 		// here.
-		selectCustomer = (Spinner) getView().findViewById(R.id.selectCustomer);
+		selectCustomer = getView().findViewById(R.id.selectCustomer);
 
 		selectCustomer.setVisibility(View.VISIBLE);
 		selectCustomer.setBackgroundColor(UIHelpers.getTopBarColor(getContext()));
@@ -395,7 +395,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView textView = (TextView) view.findViewById(android.R.id.text1);
+				TextView textView = view.findViewById(android.R.id.text1);
 
 				textView.setHintTextColor(UIHelpers.getTopBarTextColor(getContext()));
 				textView.setTextColor(UIHelpers.getTopBarTextColor(getContext()));

@@ -109,7 +109,8 @@ public class PortfolioFormFragment extends BasePortfolioFormFragment {
             formRow12 = addRow(formSection4, "participatingRole", RowDescriptor.FormRowDescriptorTypeSelectorPickerDialog, R.string.portfolio_role, true);
             formRow12.setSelectorOptions(roles);
             formRow13 = addRow(formSection4, "approvalTeacher", RowDescriptor.FormRowDescriptorTypeSelectorPickerDialog, R.string.portfolio_approval_teacher, false);
-            // SectionsCallback replaces approvalTeachers after this call, so the row reads the field when opened
+            // SectionsCallback replaces approvalTeachers after this call, so the row reads the field
+            // when opened
             formRow13.setSelectorOptions(new AbstractList<PortfolioApprovalTeacher>() {
                 @Override
                 public PortfolioApprovalTeacher get(int i) {

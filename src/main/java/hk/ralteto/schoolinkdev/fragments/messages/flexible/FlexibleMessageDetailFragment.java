@@ -111,13 +111,13 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        expiryDateView = (TextView) view.findViewById(R.id.expiryDate);
-        readExpiryDateView = (TextView) view.findViewById(R.id.readExpiryDate);
-        questionListView = (LinearListView) view.findViewById(R.id.questionListView);
-        sendReplyButton = (Button) view.findViewById(R.id.sendReplyButton);
-        viewNonReplyButton = (Button) view.findViewById(R.id.viewNonReplyButton);
-        viewResultButton = (Button) view.findViewById(R.id.viewResultButton);
-        readButton = (Button) view.findViewById(R.id.readButton);
+        expiryDateView = view.findViewById(R.id.expiryDate);
+        readExpiryDateView = view.findViewById(R.id.readExpiryDate);
+        questionListView = view.findViewById(R.id.questionListView);
+        sendReplyButton = view.findViewById(R.id.sendReplyButton);
+        viewNonReplyButton = view.findViewById(R.id.viewNonReplyButton);
+        viewResultButton = view.findViewById(R.id.viewResultButton);
+        readButton = view.findViewById(R.id.readButton);
         // Only the send and read buttons get the shared style.
         UIHelpers.setButtonStyle(sendReplyButton, getContext());
         UIHelpers.setButtonStyle(readButton, getContext());
